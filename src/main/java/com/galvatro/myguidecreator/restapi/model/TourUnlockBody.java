@@ -1,0 +1,9 @@
+package com.galvatro.myguidecreator.restapi.model;
+
+/**
+ * tour_id is a primitive int, so an unset value is 0.
+ */
+public class TourUnlockBody {
+
+    public int tour_id;
+}
