@@ -124,8 +124,8 @@ public class FloatingViewService extends Service {
                         if (Ydiff < 1) { Ydiff *= -1;}
                         // A release with almost no movement counts as a tap
                         if (Xdiff < 5 && Ydiff < 5) {
-                            if (!(mActivity instanceof MGHomeDialogActivity)){
-                                itemListner.showDialogueBox("",mActivity);
+                            if (!(OverlayViewService.mActivity instanceof MGHomeDialogActivity)){
+                                itemListner.showDialogueBox("",OverlayViewService.mActivity);
                             }
                         }
                         return true;

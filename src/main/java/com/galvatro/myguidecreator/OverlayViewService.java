@@ -95,6 +95,8 @@ public class OverlayViewService extends Service {
     public static final String EXTRA_RESULT_CODE = "resultCode";
     public static final String EXTRA_RESULT_INTENT = "resultIntent";
     public static final String EXTRA_TOUR_INTENT = "tourApiResponse";
+    /** Base address of the matching server; "find/step" and "find" are appended to it. */
+    static final String CV_API_URL = System.getProperty("guideme.cv.url", "https://cv-api.example/api/");
 
     private Handler handler;
     /**
@@ -467,9 +469,9 @@ public class OverlayViewService extends Service {
     };
 
     /**
-     * matchLoc and point already hold display pixels from parseJson. newX equals matchLoc.x
-     * because it is scaled by windowWidth/windowWidth. newY is scaled by windowHeight/windowWidth,
-     * so on 1080x2340, y=500 gives 1083.
+     * matchLoc and point already hold display pixels from parseJson. newX and newY equal
+     * matchLoc.x and matchLoc.y because they are scaled by windowWidth/windowWidth and
+     * windowHeight/windowHeight.
      */
     private void drawView(Point matchLoc, Point point) {
 
@@ -489,7 +491,7 @@ public class OverlayViewService extends Service {
                 (point.y + (int) matchLoc.y));
 
         int newX = (int) getNewX(matchLoc.x, windowWidth);
-        int newY = (int) getNewY(matchLoc.y, windowWidth);
+        int newY = (int) getNewY(matchLoc.y, windowHeight);
 
 
         final View view = new View(OverlayViewService.mActivity);
@@ -823,7 +825,7 @@ public class OverlayViewService extends Service {
     private void getCoordinate(MultipartBody.Part file, MultipartBody.Part template) {
 
         if (mCloud != null) {
-            mCloud.getTemplateCoordinate("https://cv-api.example/api/find", file, template)
+            mCloud.getTemplateCoordinate(CV_API_URL + "find", file, template)
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleSubscriber<Object>() {
 
@@ -882,7 +884,7 @@ public class OverlayViewService extends Service {
         if (mCloud != null) {
             isProcessing = true;
             showLoadingBar();
-            mCloud.getCoordinateByStepId("https://cv-api.example/api/find/step", file, step_id)
+            mCloud.getCoordinateByStepId(CV_API_URL + "find/step", file, step_id)
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleSubscriber<Object>() {
 

@@ -281,47 +281,69 @@ public class GuidemeCloudImpl implements Cloud {
 
     @Override
     public Single<TourPostApiResponse> postTour(TourPostBody requestBody) {
-        return null;
+        return Single.create(singleSubscriber -> mGuidemeServices.getPostTourDetail(requestBody, emitBody(singleSubscriber)));
     }
 
     @Override
     public Single<StepPostApiResponse> postStep(StepPostBody stepPostBody) {
-        return null;
+        return Single.create(singleSubscriber -> mGuidemeServices.getPostStepDetail(stepPostBody, emitBody(singleSubscriber)));
     }
 
     @Override
     public Single<TokenApiResponse> getAccessTokenApi() {
-        return null;
+        return Single.create(singleSubscriber -> mGuidemeServices.getAccessTokenApiInfo(emitBody(singleSubscriber)));
     }
 
     @Override
     public Single<StepImageUploadApiResponse> postStepImageUpload(RequestBody body) {
-        return null;
+        return Single.create(singleSubscriber -> mGuidemeServices.postImageUploadInfo(body, emitBody(singleSubscriber)));
     }
 
     @Override
     public Single<TourUnlockApiResponse> postTourUnlock(TourUnlockBody tourUnlockBody) {
-        return null;
+        return Single.create(singleSubscriber -> mGuidemeServices.getTourUnlockDetail(tourUnlockBody, emitBody(singleSubscriber)));
     }
 
     @Override
     public Single<TourDeleteApiResponse> postTourDelete(TourDeleteBody tourDeleteBody) {
-        return null;
+        return Single.create(singleSubscriber -> mGuidemeServices.getDeleteTourDetail(tourDeleteBody, emitBody(singleSubscriber)));
     }
 
     @Override
     public Single<StepDeleteApiResponse> postStepDelete(StepDeleteBody stepDeleteBody) {
-        return null;
+        return Single.create(singleSubscriber -> mGuidemeServices.getDeleteStepDetail(stepDeleteBody, emitBody(singleSubscriber)));
     }
 
     @Override
     public Single<TourPublishApiResponse> postTourPublish(TourPublishBody tourPublishBody) {
-        return null;
+        return Single.create(singleSubscriber -> mGuidemeServices.getTourPublishDetail(tourPublishBody, emitBody(singleSubscriber)));
     }
 
     @Override
     public Single<TourEditApiResponse> getEditSearch(TourEditBody tourEditBody) {
-        return null;
+        return Single.create(singleSubscriber -> mGuidemeServices.getTourEditDetail(tourEditBody, emitBody(singleSubscriber)));
+    }
+
+    /**
+     * Callback for the calls above: a successful answer emits its body, any other answer an error
+     * joining status and reason (for example 404--Not Found), and a failure the failure itself.
+     */
+    private static <T> Callback<T> emitBody(SingleSubscriber<? super T> singleSubscriber) {
+        return new Callback<T>() {
+            @Override
+            public void onResponse(Call<T> call, Response<T> response) {
+                if (response.isSuccessful()) {
+                    singleSubscriber.onSuccess(response.body());
+                } else {
+                    singleSubscriber.onError(new Exception(response.code() + "--" + response.message()));
+                }
+            }
+
+            @Override
+            public void onFailure(Call<T> call, Throwable t) {
+                singleSubscriber.onError(t);
+            }
+        };
     }
 
     /**

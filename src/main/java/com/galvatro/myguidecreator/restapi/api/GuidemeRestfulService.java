@@ -75,7 +75,7 @@ public class GuidemeRestfulService {
         // builder captures mDefaultInterceptor. The endpoint and client must be set before
         // initRestAPI, which reads both.
         mGuidemeServices = GuidemeServices.getInstance();
-        mGuidemeServices.setEndpoint(GUIDEME_API_BASE_URL);
+        mGuidemeServices.setEndpoint(System.getProperty("guideme.api.url", GUIDEME_API_BASE_URL));
         initDefaultInterceptor(context);
         initHttpClient(context);
         mGuidemeServices.setHttpClient(mClient);

@@ -34,8 +34,12 @@ import com.galvatro.myguidecreator.feature.guides.adapter.GuideAdapter;
 import com.galvatro.myguidecreator.restapi.api.GuidemeCloudImpl;
 import com.galvatro.myguidecreator.restapi.model.Tour;
 import com.galvatro.myguidecreator.restapi.model.TourApiResponse;
+import com.galvatro.myguidecreator.restapi.model.TourDeleteBody;
+import com.galvatro.myguidecreator.restapi.model.TourEditBody;
 import com.galvatro.myguidecreator.restapi.model.TourListApiObject;
 import com.galvatro.myguidecreator.restapi.model.TourListItem;
+import com.galvatro.myguidecreator.restapi.model.TourPublishBody;
+import com.galvatro.myguidecreator.restapi.model.TourUnlockBody;
 import com.galvatro.myguidecreator.restapi.model.User;
 import com.galvatro.myguidecreator.util.AppSessionManager;
 import com.galvatro.myguidecreator.util.MyGuideApplication;
@@ -51,8 +55,10 @@ import java.util.List;
 
 import okhttp3.ResponseBody;
 
+import rx.Single;
 import rx.SingleSubscriber;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
 /**
@@ -272,17 +278,20 @@ public class ViewAllGuides extends Fragment {
                         public void onSuccess(TourListApiObject tourListApiObject) {
                             if (tourListApiObject != null && tourListApiObject.data != null
                                     && tourListApiObject.data.tours != null && mGuideAdapter != null) {
-                                // This holds only the most recent page, and searchItem filters
-                                // this list.
-                                mTourListItem = tourListApiObject.data.tours;
                                 mGuideAdapter.removeProgressItem();
-                                mGuideAdapter.setTourListItem(tourListApiObject.data.tours);
+                                // The first page starts the list and a next page is appended, so
+                                // this holds every loaded row and searchItem filters all of them.
+                                if (mOffset == 0 || mTourListItem == null) {
+                                    mTourListItem = new ArrayList<>();
+                                }
+                                mTourListItem.addAll(tourListApiObject.data.tours);
+                                searchItem(searchText);
                                 // A full page of mLimit or more rows may mean more data exists. A
                                 // shorter page is treated as the last one.
                                 mGuideAdapter.setLoaded(tourListApiObject.data.tours.size() >= mLimit);
-                                // The next page starts after the rows already shown. For example,
-                                // 50 rows loaded gives a next offset of 50.
-                                mOffset = mGuideAdapter.getItemCount();
+                                // The next page starts after all rows loaded. For example, two
+                                // pages of 50 give a next offset of 100.
+                                mOffset = mTourListItem.size();
                                 OnItemLoadCompleted();
                                 progressDialog.dismiss();
                             }
@@ -315,22 +324,64 @@ public class ViewAllGuides extends Fragment {
 
                 @Override
                 public void tourDelete(String tourId, String isPublished) {
+                    TourDeleteBody body = new TourDeleteBody();
+                    body.tour_id = tourId;
+                    callCloud(mCloud.postTourDelete(body),
+                            response -> mGuideAdapter.deleteTourWithMsg(tourId, response.message[0]));
                 }
 
                 @Override
                 public void tourEdit(TourListItem tourListItem) {
+                    AppCompatEditText title = new AppCompatEditText(mContext);
+                    title.setText(tourListItem.tour_title);
+                    new AlertDialog.Builder(getActivity())
+                            .setView(title)
+                            .setNegativeButton(getString(R.string.cancel), null)
+                            .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                                TourEditBody body = new TourEditBody();
+                                body.tour_id = tourListItem.tour_id;
+                                body.tour_title = title.getText().toString();
+                                body.tour_description = tourListItem.tour_description;
+                                callCloud(mCloud.getEditSearch(body), response -> {
+                                    tourListItem.tour_title = response.data.tour.tour_title;
+                                    mGuideAdapter.updateTourList(tourListItem);
+                                });
+                            })
+                            .show();
                 }
 
                 @Override
                 public void tourPublish(TourListItem tourListItem) {
-
+                    TourPublishBody body = new TourPublishBody();
+                    body.tour_id = tourListItem.tour_id;
+                    callCloud(mCloud.postTourPublish(body), response -> {
+                        tourListItem.is_published = "1".equals(tourListItem.is_published) ? "0" : "1";
+                        mGuideAdapter.updateTourList(tourListItem);
+                    });
                 }
 
                 @Override
                 public void tourUnlock(TourListItem tourListItem) {
-
+                    TourUnlockBody body = new TourUnlockBody();
+                    body.tour_id = tourListItem.tour_id;
+                    callCloud(mCloud.postTourUnlock(body), response -> {
+                        tourListItem.is_locked = "0";
+                        mGuideAdapter.updateTourList(tourListItem);
+                    });
                 }
             };
+
+    /**
+     * Runs a row action's call and hands its answer to the main thread; a failure shows a toast.
+     */
+    private <T> void callCloud(Single<T> call, Action1<T> onAnswer) {
+        call.subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(onAnswer, e -> {
+                    Log.e("Error", "Error : " + e.getMessage());
+                    Toast.makeText(getActivity(), "Something went Wrong Please try again later!", Toast.LENGTH_LONG).show();
+                });
+    }
 
 
     public void showDailogue(final int tourId, final String tourListItem) {

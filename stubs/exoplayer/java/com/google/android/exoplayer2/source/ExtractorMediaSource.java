@@ -1,0 +1,29 @@
+/*
+ * Stand-in for ExoPlayer's ExtractorMediaSource, which ExoPlayer 2.14.2 (the 2.x release served
+ * here) no longer holds. Only the members that VideoFragment calls, handing on to
+ * ProgressiveMediaSource.
+ */
+package com.google.android.exoplayer2.source;
+
+import android.net.Uri;
+
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.upstream.DataSource;
+
+public final class ExtractorMediaSource {
+
+    private ExtractorMediaSource() {
+    }
+
+    public static final class Factory {
+        private final ProgressiveMediaSource.Factory factory;
+
+        public Factory(DataSource.Factory dataSourceFactory) {
+            factory = new ProgressiveMediaSource.Factory(dataSourceFactory);
+        }
+
+        public MediaSource createMediaSource(Uri uri) {
+            return factory.createMediaSource(MediaItem.fromUri(uri));
+        }
+    }
+}
