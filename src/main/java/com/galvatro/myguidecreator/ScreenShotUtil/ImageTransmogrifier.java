@@ -36,7 +36,7 @@ public class ImageTransmogrifier implements ImageReader.OnImageAvailableListener
     }
 
     /**
-     * Uses acquireNextImage: under Robolectric acquireLatestImage never returns.
+     * Takes every frame in turn with acquireNextImage.
      */
     @Override
     public void onImageAvailable(ImageReader reader) {

@@ -12,41 +12,25 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.galvatro.myguidecreator.R;
-import com.galvatro.myguidecreator.util.MyGuideApplication;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
-import okhttp3.ResponseBody;
-
-import rx.SingleSubscriber;
-import rx.Subscription;
-import rx.android.schedulers.AndroidSchedulers;
-import rx.schedulers.Schedulers;
-
 /**
  * Shows the tour's animated GIF. A null URL shows nothing.
  */
-public class GIFFragment extends Fragment {
+public class GIFFragment extends MediaFileFragment {
 
-    private static final String ARG_URL = "url";
     private ImageView mGifImage;
-    private Subscription mSubscription;
 
     public static GIFFragment createInstance(String url) {
-        GIFFragment fragment = new GIFFragment();
-        Bundle args = new Bundle();
-        args.putString(ARG_URL, url);
-        fragment.setArguments(args);
-        return fragment;
+        return withUrl(new GIFFragment(), url);
     }
 
     @Nullable
@@ -54,44 +38,16 @@ public class GIFFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_gif, container, false);
         mGifImage = view.findViewById(R.id.gif_image);
-        String url = getArguments() != null ? getArguments().getString(ARG_URL) : null;
-        if (url != null && MyGuideApplication.mCloud != null) {
-            mSubscription = MyGuideApplication.mCloud.getImage(url)
-                    .subscribeOn(Schedulers.newThread())
-                    .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(new SingleSubscriber<ResponseBody>() {
-                        @Override
-                        public void onSuccess(ResponseBody response) {
-                            try {
-                                showGif(response.bytes());
-                            } catch (IOException e) {
-                                Log.e("Error", "GIF could not be shown", e);
-                            }
-                        }
-
-                        @Override
-                        public void onError(Throwable e) {
-                            Log.e("Error", "GIF failed to load", e);
-                        }
-                    });
-        }
+        load();
         return view;
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        // The view the response would be shown in is gone.
-        if (mSubscription != null) {
-            mSubscription.unsubscribe();
-        }
     }
 
     /**
      * API 28+ decodes to an AnimatedImageDrawable. Older versions play the bytes with Movie.
      */
     @SuppressWarnings("deprecation")
-    private void showGif(byte[] bytes) throws IOException {
+    @Override
+    void show(byte[] bytes) throws IOException {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             Drawable drawable = ImageDecoder.decodeDrawable(ImageDecoder.createSource(ByteBuffer.wrap(bytes)));
             mGifImage.setImageDrawable(drawable);
