@@ -1,0 +1,34 @@
+package com.galvatro.myguidecreator;
+
+import android.app.Application;
+
+import com.galvatro.myguidecreator.example.ExampleActivity;
+import com.galvatro.myguidecreator.example.ExampleApp;
+import com.galvatro.myguidecreator.example.HostDevice;
+import com.galvatro.myguidecreator.util.AppSessionManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Test support: the example host screen with the SDK initialized afresh (its statics outlive a
+ * test) against the stand-in server, signed in, and the floating icon's service created.
+ */
+public final class SignedInHost {
+
+    private SignedInHost() {
+    }
+
+    public static ExampleActivity start() throws Exception {
+        HostDevice.start();
+        ReflectionHelpers.setStaticField(MyGuideSDK.class, "myGuideApplication", null);
+        Application app = RuntimeEnvironment.getApplication();
+        MyGuideSDK.initialize(app, ExampleApp.ORGANIZATION_KEY, ExampleApp.SECRET_KEY);
+        ExampleActivity host = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        AppSessionManager session = new AppSessionManager(app);
+        HostDevice.idleUntil(() -> session.getUser() != null);
+        HostDevice.createStartedServices();
+        return host;
+    }
+}
