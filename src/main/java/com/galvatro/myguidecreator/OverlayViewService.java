@@ -833,7 +833,7 @@ public class OverlayViewService extends Service {
                 @Override
                 public void onSuccess(Object responseBody) {
                     Log.e("response", responseBody.toString());
-                    String json = responseBody.toString();
+                    String json = new Gson().toJson(responseBody);
                     parseJson(json);
                 }
 
@@ -891,7 +891,7 @@ public class OverlayViewService extends Service {
 
                 @Override
                 public void onSuccess(Object responseBody) {
-                    String json = responseBody.toString();
+                    String json = new Gson().toJson(responseBody);
                     parseJson(json);
                     disableLoadingBar();
                 }
