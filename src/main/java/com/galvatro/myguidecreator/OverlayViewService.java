@@ -95,8 +95,11 @@ public class OverlayViewService extends Service {
     public static final String EXTRA_RESULT_CODE = "resultCode";
     public static final String EXTRA_RESULT_INTENT = "resultIntent";
     public static final String EXTRA_TOUR_INTENT = "tourApiResponse";
-    /** Base address of the matching server; "find/step" and "find" are appended to it. */
-    static final String CV_API_URL = System.getProperty("guideme.cv.url", "https://cv-api.example/api/");
+
+    /** Base address of the matching server, read at each call; "find/step" and "find" follow it. */
+    private static String cvApiUrl() {
+        return System.getProperty("guideme.cv.url", "https://cv-api.example/api/");
+    }
 
     private Handler handler;
     /**
@@ -825,7 +828,7 @@ public class OverlayViewService extends Service {
     private void getCoordinate(MultipartBody.Part file, MultipartBody.Part template) {
 
         if (mCloud != null) {
-            mCloud.getTemplateCoordinate(CV_API_URL + "find", file, template)
+            mCloud.getTemplateCoordinate(cvApiUrl() + "find", file, template)
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleSubscriber<Object>() {
 
@@ -884,7 +887,7 @@ public class OverlayViewService extends Service {
         if (mCloud != null) {
             isProcessing = true;
             showLoadingBar();
-            mCloud.getCoordinateByStepId(CV_API_URL + "find/step", file, step_id)
+            mCloud.getCoordinateByStepId(cvApiUrl() + "find/step", file, step_id)
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleSubscriber<Object>() {
 
