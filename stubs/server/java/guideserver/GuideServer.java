@@ -189,7 +189,7 @@ public final class GuideServer {
             case "GET v3/user/token": { // the new token is valid too; the old one stays valid
                 String access = newToken();
                 sessions.put(access, s);
-                return ok(true, "Token refreshed", obj("accesstoken", access, "refreshtoken", newToken()));
+                return ok(1000, "Token refreshed", obj("accesstoken", access, "refreshtoken", newToken()));
             }
             case "GET v3/tour/list":
                 return tourList(s, q);

@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -28,10 +29,12 @@ public final class HostDevice {
     }
 
     /**
-     * Starts the stand-in once per run, since the SDK's REST clients are singletons. The example
-     * calls it before its application is created.
+     * Starts the stand-in once per run, since the SDK's REST clients are singletons, and gives the
+     * user's grant to draw over other apps, which the floating icon needs. The example calls it
+     * before its application is created.
      */
     public static synchronized GuideServer start() {
+        ShadowSettings.setCanDrawOverlays(true);
         if (server == null) {
             try {
                 server = GuideServer.start(Paths.get("stubs/server/data"));

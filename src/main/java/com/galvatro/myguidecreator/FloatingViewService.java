@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.IBinder;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
@@ -42,7 +43,7 @@ public class FloatingViewService extends Service {
 
     /**
      * Static handle to the running service, set in onCreate. It is null until the service has been
-     * created.
+     * created, and again once it is destroyed.
      */
     private static FloatingViewService mFloatingViewService = null;
 
@@ -60,6 +61,12 @@ public class FloatingViewService extends Service {
     public void onCreate() {
         super.onCreate();
 
+        // From API 23 the icon's window needs the user's grant to draw over other apps; without it
+        // the service stops and no icon shows.
+        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
+            stopSelf();
+            return;
+        }
         mFloatingViewService = this;
         mFloatingView = LayoutInflater.from(this).inflate(R.layout.layout_floating_widget, null);
         // From API 26 only TYPE_APPLICATION_OVERLAY is accepted for app overlays, and older
@@ -149,6 +156,7 @@ public class FloatingViewService extends Service {
             // stays on screen.
             mWindowManager.removeView(mFloatingView);
         }
+        mFloatingViewService = null;
         stopSelf();
     }
 

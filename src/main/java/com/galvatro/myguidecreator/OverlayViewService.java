@@ -103,8 +103,8 @@ public class OverlayViewService extends Service {
 
     private Handler handler;
     /**
-     * Started once in onCreate and quit by stopCapture. A HandlerThread cannot be started twice,
-     * so capture runs at most once per service instance.
+     * Started once in onCreate and quit by stopCapture or onDestroy. A HandlerThread cannot be
+     * started twice, so capture runs at most once per service instance.
      */
     private final HandlerThread handlerThread = new HandlerThread(getClass().getSimpleName(),
             android.os.Process.THREAD_PRIORITY_BACKGROUND);
@@ -199,8 +199,7 @@ public class OverlayViewService extends Service {
     }
 
     /**
-     * Idle and highlight state. On O and later FLAG_NOT_TOUCHABLE lets every touch reach the app
-     * underneath. Before O only FLAG_NOT_FOCUSABLE is set.
+     * Idle and highlight state. FLAG_NOT_TOUCHABLE lets every touch reach the app underneath.
      */
     private WindowManager.LayoutParams getEnableTouchBackgroundParam() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -216,7 +215,7 @@ public class OverlayViewService extends Service {
                     WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.TYPE_PHONE,
-                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                     PixelFormat.TRANSLUCENT);
 
         }
@@ -284,6 +283,9 @@ public class OverlayViewService extends Service {
             mWindowManager.removeView(mFramView);
         }
         stopService();
+        // Capture may never have started, so the thread and the player are let go here.
+        handlerThread.quit();
+        mp.release();
 
         stopSelf();
 
@@ -359,10 +361,11 @@ public class OverlayViewService extends Service {
     Bitmap mOldBitmap;
 
     /**
-     * Runs on the per-frame worker thread from processImage. A lookup is sent only when this frame
-     * is pixel-identical to the previous one, no request is in flight and no highlight is shown.
+     * Runs on the per-frame worker thread from processImage, one frame at a time. A lookup is sent
+     * only when this frame is pixel-identical to the previous one, no request is in flight and no
+     * highlight is shown.
      */
-    private void findImage(Bitmap screenBitmap) {
+    private synchronized void findImage(Bitmap screenBitmap) {
         AssetManager amanager = getAssets();
         InputStream istr = null;
         InputStream istr2 = null;
@@ -501,8 +504,12 @@ public class OverlayViewService extends Service {
         final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(rect.width(), rect.height());
 
         // The activity's current callback is kept so the wrapper can be built around it before
-        // being installed.
-        mCallback = OverlayViewService.mActivity.getWindow().getCallback();
+        // being installed. The wrapper of an earlier step is not wrapped again: the callback it
+        // wraps stays kept, to be put back when the guide ends.
+        Window.Callback current = OverlayViewService.mActivity.getWindow().getCallback();
+        if (current != myWindowCallBacks) {
+            mCallback = current;
+        }
 
         Point point1 = new Point(newX, newY);
         Point pointY = new Point((point.x + (int) matchLoc.x), (point.y + (int) matchLoc.y));
@@ -811,11 +818,15 @@ public class OverlayViewService extends Service {
     }
 
     /**
-     * Clears the static activity reference and step state after the guide ends.
+     * Puts the activity's own window callback back, then clears the static activity reference and
+     * step state after the guide ends.
      */
     private void stopService() {
         stopCapture();
         stopSelf();
+        if (mActivity != null && mActivity.getWindow().getCallback() == myWindowCallBacks) {
+            mActivity.getWindow().setCallback(mCallback);
+        }
         mActivity = null;
         stepIndex = 0;
         isViewFound = false;

@@ -11,7 +11,7 @@ import java.io.IOException;
 public class MGMediaPlayer {
 
     public static MediaPlayer mediaPlayer;
-    public static MGMediaPlayer glbMediaPlayer;
+    public static volatile MGMediaPlayer glbMediaPlayer;
 
     /**
      * Double-checked lock so concurrent first callers get the same instance.
@@ -66,7 +66,8 @@ public class MGMediaPlayer {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            // Clearing the field lets the next call start over.
+            // Releasing and clearing the field lets the next call start over.
+            mediaPlayer.release();
             mediaPlayer = null;
         }
     }
@@ -114,6 +115,7 @@ public class MGMediaPlayer {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            mediaPlayer.release();
             mediaPlayer = null;
         }
     }

@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
@@ -24,6 +26,7 @@ import io.jsonwebtoken.JwtBuilder;
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.SignatureAlgorithm;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.HashMap;
@@ -41,6 +44,7 @@ import timber.log.Timber;
  */
 public class MyGuideApplication {
 
+    private static final long LOGIN_RETRY_DELAY_MS = 30000;
     public static GuidemeCloudImpl mCloud;
     public static String mCDNSignature;
     private static String mOrganizationId;
@@ -281,8 +285,11 @@ public class MyGuideApplication {
             @Override
             public void onError(Throwable error) {
                 Log.e("Error", "Error : " + error.getMessage());
-                // Any error sends the same login request again with the same token.
-                getLoginUserAccessToken(token);
+                // A network failure sends the same login request again, with the same token, after
+                // a pause. A rejected login is not sent again.
+                if (error instanceof IOException) {
+                    new Handler(Looper.getMainLooper()).postDelayed(() -> getLoginUserAccessToken(token), LOGIN_RETRY_DELAY_MS);
+                }
             }
         });
     }

@@ -24,8 +24,9 @@ public class commonUtil {
         }
 
         if (isLogEnabled) {
-            // With logging on, context must be an Activity or this cast throws.
-            Log.d(msgTag + ((Activity) context).getLocalClassName(), message);
+            // An Activity is named by its local class name, any other context by its class.
+            Log.d(msgTag + (context instanceof Activity ? ((Activity) context).getLocalClassName()
+                    : context.getClass().getSimpleName()), message);
         }
     }
 

@@ -43,7 +43,7 @@ import timber.log.Timber;
  */
 public class GuidemeCloudImpl implements Cloud {
     private Context mContext;
-    private static GuidemeCloudImpl sGuidemeCloudImpl;
+    private static volatile GuidemeCloudImpl sGuidemeCloudImpl;
     private static GuidemeServices mGuidemeServices;
     /**
      * Set when getInstance first builds the instance.
@@ -81,30 +81,31 @@ public class GuidemeCloudImpl implements Cloud {
                 mGuidemeServices.loginUser(logInBody, new Callback<LogInResponse>() {
                     @Override
                     public void onResponse(Call<LogInResponse> call, Response<LogInResponse> response) {
-                        // Only body codes 1000 and 1015 emit success. Any other nonzero code with
-                        // data emits nothing, and the Single does not complete.
+                        // Only body codes 1000 and 1015 emit success. Any other answer emits an
+                        // error joining status and reason (for example 401--Unauthorized).
                         if (response.isSuccessful() && response.body().data != null && response.body().code != 0) {
                             LogInResponse logInBodyResponse = response.body();
                             if (response.body().code == 1000) {
                                 singleSubscriber.onSuccess(logInBodyResponse);
                             } else if (response.body().code == 1015) {
                                 singleSubscriber.onSuccess(logInBodyResponse);
+                            } else {
+                                singleSubscriber.onError(new Exception(response.code() + "--" + response.message()));
                             }
                         } else {
                             // Unsuccessful responses carry no body
                             LogInResponse errorResponse = response.body();
                             // A successful response with null data or code 0 also lands here, with
-                            // a body whose message is logged. Nothing is emitted to the subscriber
-                            // on this path.
+                            // a body whose message is logged.
                             Timber.e("Failed to get logInBody ==>> "
                                     + (errorResponse != null ? errorResponse.message : response.code()));
+                            singleSubscriber.onError(new Exception(response.code() + "--" + response.message()));
                         }
                     }
 
                     @Override
                     public void onFailure(Call<LogInResponse> call, Throwable t) {
-                        // Network and conversion failures are the callback path that reaches the
-                        // subscriber as an error. Rejected logins above never do.
+                        // Network and conversion failures reach the subscriber as they are.
                         Timber.e("logInBody API Response Failure ==>> " + t.getMessage());
                         singleSubscriber.onError(t);
                     }
@@ -128,19 +129,22 @@ public class GuidemeCloudImpl implements Cloud {
                     @Override
                     public void onResponse(Call<LogInResponse> call, Response<LogInResponse> response) {
                         // Same acceptance rule as loginUser: only codes 1000 and 1015 emit
-                        // success.
+                        // success, and any other answer an error.
                         if (response.isSuccessful() && response.body().data != null && response.body().code != 0) {
                             LogInResponse logInBodyResponse = response.body();
                             if (response.body().code == 1000) {
                                 singleSubscriber.onSuccess(logInBodyResponse);
                             } else if (response.body().code == 1015) {
                                 singleSubscriber.onSuccess(logInBodyResponse);
+                            } else {
+                                singleSubscriber.onError(new Exception(response.code() + "--" + response.message()));
                             }
                         } else {
                             // Every rejected or empty response is logged as bad keys, whatever the
-                            // HTTP status. The subscriber gets no signal.
+                            // HTTP status.
                             Log.e("MyGuide", "OrganizationKey Or SecretKey  Invalid");
                             Timber.e("Failed to get logInBody ==>> " + response.errorBody());
+                            singleSubscriber.onError(new Exception(response.code() + "--" + response.message()));
                         }
                     }
 
@@ -175,7 +179,7 @@ public class GuidemeCloudImpl implements Cloud {
                             singleSubscriber.onSuccess(listApiObject);
                         } else {
                             Log.e("error", "Failed to getTourList Error code" + response.code());
-                            singleSubscriber.onError(null);
+                            singleSubscriber.onError(new Exception(response.code() + "--" + response.message()));
                         }
                     }
 
@@ -363,7 +367,7 @@ public class GuidemeCloudImpl implements Cloud {
                             singleSubscriber.onSuccess(responseBody);
                         } else {
                             Log.e("error", "Failed to getImage Error code" + response.code());
-                            singleSubscriber.onError(null);
+                            singleSubscriber.onError(new Exception(response.code() + "--" + response.message()));
                         }
                     }
 

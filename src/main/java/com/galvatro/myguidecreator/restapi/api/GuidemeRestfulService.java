@@ -6,7 +6,6 @@ import android.util.Log;
 import com.galvatro.myguidecreator.util.commonUtil;
 
 import java.io.IOException;
-import java.net.UnknownHostException;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
@@ -31,7 +30,7 @@ public class GuidemeRestfulService {
     private static final String HEADER_CONTENT_TYPE_MULTIPART_VALUE= "multipart/form-data";
     private static final String HEADER_CONTENT_TYPE_VALUE= "application/json";
 
-    private static GuidemeRestfulService sGuidemeRestfulService;
+    private static volatile GuidemeRestfulService sGuidemeRestfulService;
 
     private GuidemeServices mGuidemeServices;
     private OkHttpClient mClient;
@@ -39,7 +38,8 @@ public class GuidemeRestfulService {
 
     /**
      * Shared by every request: the interceptor rebuilds headers from it each time, so a setter
-     * call changes all later requests but not ones already sent.
+     * call changes all later requests but not ones already sent. Setters and the interceptor hold
+     * this service's lock while they use it.
      */
     private static Headers.Builder sHeaderBuilder = new Headers.Builder();
 
@@ -109,22 +109,22 @@ public class GuidemeRestfulService {
     }
 
 
-    public void setHeaderAccessTokenKey(String accessTokenKey) {
+    public synchronized void setHeaderAccessTokenKey(String accessTokenKey) {
         sHeaderBuilder.set(HEADER_ACCESS_TOKEN_KEY, accessTokenKey);
     }
 
-    public void setHeaderRefreshTokenKey(String refreshTokenKey) {
+    public synchronized void setHeaderRefreshTokenKey(String refreshTokenKey) {
         sHeaderBuilder.set(HEADER_REFRESH_TOKEN_KEY, refreshTokenKey);
     }
 
-    public void setHeaderAPPLICATION_JSON() {
+    public synchronized void setHeaderAPPLICATION_JSON() {
         sHeaderBuilder.set(HEADER_CONTENT_TYPE_KEY, HEADER_CONTENT_TYPE_VALUE);
     }
 
     /**
      * set replaces any existing Authorization value rather than adding a second one.
      */
-    public void setJWTTOKEN(String jwtToken) {
+    public synchronized void setJWTTOKEN(String jwtToken) {
         sHeaderBuilder.set(HEADER_JWT_TOKEN_KEY, jwtToken);
     }
 
@@ -132,7 +132,7 @@ public class GuidemeRestfulService {
      * This also drops Content-Type, so later requests carry no Content-Type header until one of
      * the content-type setters is called again.
      */
-    public void removeJWTTOKEN() {
+    public synchronized void removeJWTTOKEN() {
         sHeaderBuilder.removeAll(HEADER_JWT_TOKEN_KEY);
         sHeaderBuilder.removeAll(HEADER_CONTENT_TYPE_KEY);
     }
@@ -185,7 +185,9 @@ public class GuidemeRestfulService {
                         // headers() replaces the request's whole header set, so any header added
                         // to the request elsewhere is dropped in favour of the shared builder's
                         // contents.
-                        requestBuilder.headers(sHeaderBuilder.build());
+                        synchronized (GuidemeRestfulService.this) {
+                            requestBuilder.headers(sHeaderBuilder.build());
+                        }
                         request = requestBuilder.build();
                     }
 
@@ -247,9 +249,9 @@ public class GuidemeRestfulService {
                 } catch (Exception ex) {
                     if (commonUtil.isLogEnabled)
                         Log.e("Error","Exception caught ==>> " + ex.getMessage());
-                    // Any failure, including an IOException from proceed, reaches the caller as an
-                    // UnknownHostException with no message.
-                    throw new UnknownHostException();
+                    // An IOException from proceed reaches the caller as it is; any other failure
+                    // as an IOException with it as the cause.
+                    throw ex instanceof IOException ? (IOException) ex : new IOException(ex);
                 }
 
             }
@@ -269,7 +271,7 @@ public class GuidemeRestfulService {
     /**
      * Set the multipart Content-Type header.
      */
-    public void setHeaderContentTypeMultipartValue() {
+    public synchronized void setHeaderContentTypeMultipartValue() {
         // This stays in effect for all later requests until setHeaderAPPLICATION_JSON replaces it
         // or removeJWTTOKEN removes it.
         sHeaderBuilder.set(HEADER_CONTENT_TYPE_KEY, HEADER_CONTENT_TYPE_MULTIPART_VALUE);

@@ -39,7 +39,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * Retrofit service for Guideme.
  */
 public class GuidemeServices {
-    private static GuidemeServices sGuidemeServices;
+    private static volatile GuidemeServices sGuidemeServices;
 
     private GuidemeAPI mGuidemeAPI;
 

@@ -6,7 +6,7 @@ package com.galvatro.myguidecreator.restapi.model;
 public class TokenApiResponse {
 
     public boolean error;
-    public boolean code;
+    public int code;
     public String[] message;
     public TokenApiData data;
 }

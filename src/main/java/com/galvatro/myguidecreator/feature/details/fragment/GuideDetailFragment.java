@@ -19,6 +19,7 @@ import com.galvatro.myguidecreator.restapi.api.GuidemeCloudImpl;
 import com.galvatro.myguidecreator.restapi.model.TourApiResponse;
 
 import rx.SingleSubscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -34,6 +35,11 @@ public class GuideDetailFragment extends Fragment {
     private GuidemeCloudImpl mCloud;
     private String mCDNSignature;
     private GuideDetailTabAdapter adapter;
+    private int mTourId;
+    /**
+     * The detail request, started with the view and unsubscribed when the view is destroyed.
+     */
+    private Subscription mSubscription;
     /**
      * Icons in tab order: video, slideshow, gif, pdf. setupTabIcons expects exactly these four
      * tabs.
@@ -51,7 +57,7 @@ public class GuideDetailFragment extends Fragment {
     public GuideDetailFragment(GuidemeCloudImpl cloud, String cdnSignature, int tour_id) {
         mCloud = cloud;
         mCDNSignature = cdnSignature;
-        getTourDetailInfoFromAPI(tour_id);
+        mTourId = tour_id;
     }
 
     @TargetApi(17)
@@ -65,18 +71,27 @@ public class GuideDetailFragment extends Fragment {
         mTabLayout.setVisibility(View.VISIBLE);
         mTabLayout.setTabMode(TabLayout.MODE_FIXED);
         mViewPager.setVisibility(View.VISIBLE);
-        adapter = new GuideDetailTabAdapter(getFragmentManager());
+        adapter = new GuideDetailTabAdapter(getChildFragmentManager());
         // Keeps the other three tabs alive, so switching tabs does not destroy and recreate the
         // video or the other pages.
         mViewPager.setOffscreenPageLimit(3);
+        getTourDetailInfoFromAPI(mTourId);
 
         return rootview;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mSubscription != null) {
+            mSubscription.unsubscribe();
+        }
     }
 
 
     private void getTourDetailInfoFromAPI(int tourId) {
         if (mCloud != null) {
-            mCloud.getTourDetailInfo(String.valueOf(tourId)).subscribeOn(Schedulers.newThread())
+            mSubscription = mCloud.getTourDetailInfo(String.valueOf(tourId)).subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new SingleSubscriber<TourApiResponse>() {
                         @Override
@@ -97,7 +112,7 @@ public class GuideDetailFragment extends Fragment {
                                     String videoUrl = tourApiResponse.data.tour.media_files.get(0).video != null ? tourApiResponse.data.tour.media_files.get(0).video + mCDNSignature : null;
                                     adapter.addFragment(getString(R.string.video), VideoFragment.createInstance(videoUrl));
 
-                                    String slideshowUrl = tourApiResponse.data.tour.steps.get(0).screen_url != null ? tourApiResponse.data.tour.steps.get(0).screen_url + mCDNSignature : null;
+                                    String slideshowUrl = tourApiResponse.data.tour.steps != null && tourApiResponse.data.tour.steps.size() > 0 && tourApiResponse.data.tour.steps.get(0).screen_url != null ? tourApiResponse.data.tour.steps.get(0).screen_url + mCDNSignature : null;
                                     adapter.addFragment(getString(R.string.slidshow), SlideshowFragment.createInstance(tourApiResponse.data.tour.steps, mCDNSignature));
 
                                     String gifyUrl = tourApiResponse.data.tour.media_files.get(0).gify != null ? tourApiResponse.data.tour.media_files.get(0).gify + mCDNSignature : null;

@@ -105,7 +105,7 @@ public class SlideshowFragment extends Fragment {
 
         // The counter is 1-based: position 0 of 5 steps shows 1 and 5.
         mStepCurrentCount.setText(String.valueOf(position + 1));
-        mStepTotalCount.setText(String.valueOf(mSteps.size()));
+        mStepTotalCount.setText(String.valueOf(mSteps != null ? mSteps.size() : 0));
     }
 
 }

@@ -37,7 +37,8 @@ import com.google.android.exoplayer2.util.Util;
 
 /**
  * Plays the tour video with ExoPlayer. Playback starts when the view is created, pauses when the
- * fragment is paused or its tab hidden, and the player is released on destroy.
+ * fragment is paused or its tab hidden, goes on when its tab is shown again, and the player is
+ * released on destroy.
  */
 public class VideoFragment extends Fragment implements Player.EventListener, View.OnClickListener, View.OnTouchListener {
 
@@ -89,14 +90,20 @@ public class VideoFragment extends Fragment implements Player.EventListener, Vie
 
     private SimpleExoPlayer player;
 
+    /**
+     * A guide without a video gets the player with nothing to play.
+     */
     private void playVideo(View view) {
         initializePlayer();
-        buildMediaSource(Uri.parse(mVideoURL));
+        if (mVideoURL != null) {
+            buildMediaSource(Uri.parse(mVideoURL));
+        }
     }
 
     private void initializePlayer() {
 
-        // Reuses an existing player, so creating the view again does not build a second instance.
+        // Reuses an existing player, so creating the view again does not build a second instance;
+        // the new view is attached to it.
         if (player == null) {
             // 1. Create a default TrackSelector
             LoadControl loadControl = new DefaultLoadControl();
@@ -104,9 +111,9 @@ public class VideoFragment extends Fragment implements Player.EventListener, Vie
 
             // 2. Create the player
             player = ExoPlayerFactory.newSimpleInstance(getActivity());
-            videoFullScreenPlayer.setPlayer(player);
 
         }
+        videoFullScreenPlayer.setPlayer(player);
         // Passes controller visibility to MGGuideDetailActivity so its action bar is shown and
         // hidden with the controls.
         videoFullScreenPlayer.setControllerVisibilityListener(new PlayerControlView.VisibilityListener() {
@@ -161,11 +168,14 @@ public class VideoFragment extends Fragment implements Player.EventListener, Vie
         }
     }
 
+    /**
+     * Playback continues from the kept position, and state callbacks keep coming.
+     */
     private void resumePlayer() {
         if (player != null) {
-            player.setPlayWhenReady(false);
+            player.setPlayWhenReady(true);
             player.getPlaybackState();
-            player.removeListener(this);
+            player.addListener(this);
 
         }
     }

@@ -116,9 +116,11 @@ public class GuideAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     private void sortList() {
         if (mTourListItem != null && mTourListItem.size() > 1) {
-            // Sorts in place by tour_title. Because setTourListItem stores the caller's list, the
-            // caller's own list is reordered too.
-            Collections.sort(mTourListItem, (o1, o2) -> o1.tour_title.compareTo(o2.tour_title));
+            // Sorts in place by tour_title, rows without a title (such as the loading row) last.
+            // Because setTourListItem stores the caller's list, the caller's own list is reordered
+            // too.
+            Collections.sort(mTourListItem, (o1, o2) -> o1.tour_title == null ? (o2.tour_title == null ? 0 : 1)
+                    : o2.tour_title == null ? -1 : o1.tour_title.compareTo(o2.tour_title));
         }
     }
 
@@ -181,6 +183,8 @@ public class GuideAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         if (tourListItem.tour_title != null) {
             String tourTitle = tourListItem.tour_title;
             tourListItemViewHolder.mTourTitle.setText(tourTitle.trim());
+        } else {
+            tourListItemViewHolder.mTourTitle.setText("");
         }
 
         // Listeners are rebound on every bind so that a recycled row acts on the item now at this

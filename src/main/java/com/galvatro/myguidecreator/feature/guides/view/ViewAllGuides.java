@@ -222,9 +222,8 @@ public class ViewAllGuides extends Fragment {
                     if (mTourListItem != null && mTourListItem.size() > 0) {
                         for (TourListItem tourListItem : mTourListItem) {
                             // This is a case-insensitive substring match on the title, so "gui"
-                            // matches "My Guide". A null title throws, and the catch below logs
-                            // it.
-                            if (tourListItem.tour_title.toLowerCase().contains(text.toLowerCase())) {
+                            // matches "My Guide". A tour without a title never matches.
+                            if (tourListItem.tour_title != null && tourListItem.tour_title.toLowerCase().contains(text.toLowerCase())) {
                                 mSubTourListItem.add(tourListItem);
                             }
                         }
@@ -276,6 +275,10 @@ public class ViewAllGuides extends Fragment {
                     subscribe(new SingleSubscriber<TourListApiObject>() {
                         @Override
                         public void onSuccess(TourListApiObject tourListApiObject) {
+                            // An answer that comes after the user left the screen is dropped.
+                            if (!isAdded()) {
+                                return;
+                            }
                             if (tourListApiObject != null && tourListApiObject.data != null
                                     && tourListApiObject.data.tours != null && mGuideAdapter != null) {
                                 mGuideAdapter.removeProgressItem();
@@ -299,8 +302,16 @@ public class ViewAllGuides extends Fragment {
 
                         @Override
                         public void onError(Throwable e) {
+                            if (!isAdded()) {
+                                return;
+                            }
                             Log.e("Error", "Error : " + e.getMessage());
+                            // A failed page takes its loading row and the dialog away too.
+                            if (mGuideAdapter != null) {
+                                mGuideAdapter.removeProgressItem();
+                            }
                             OnItemLoadCompleted();
+                            progressDialog.dismiss();
                         }
                     });
         }
@@ -372,14 +383,17 @@ public class ViewAllGuides extends Fragment {
             };
 
     /**
-     * Runs a row action's call and hands its answer to the main thread; a failure shows a toast.
+     * Runs a row action's call and hands its answer to the main thread; a failure shows a toast
+     * while the screen is still there.
      */
     private <T> void callCloud(Single<T> call, Action1<T> onAnswer) {
         call.subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(onAnswer, e -> {
                     Log.e("Error", "Error : " + e.getMessage());
-                    Toast.makeText(getActivity(), "Something went Wrong Please try again later!", Toast.LENGTH_LONG).show();
+                    if (isAdded()) {
+                        Toast.makeText(getActivity(), "Something went Wrong Please try again later!", Toast.LENGTH_LONG).show();
+                    }
                 });
     }
 
@@ -470,9 +484,13 @@ public class ViewAllGuides extends Fragment {
                     subscribe(new SingleSubscriber<TourApiResponse>() {
                         @Override
                         public void onSuccess(TourApiResponse tourApiResponse) {
+                            // An answer that comes after the user left the screen is dropped.
+                            if (!isAdded()) {
+                                return;
+                            }
                             // The tour must have at least one step. Otherwise the user gets a
                             // toast and no capture is requested.
-                            if (tourApiResponse != null && tourApiResponse.data != null && tourApiResponse.data.tour != null && tourApiResponse.data.tour.steps.size() > 0) {
+                            if (tourApiResponse != null && tourApiResponse.data != null && tourApiResponse.data.tour != null && tourApiResponse.data.tour.steps != null && tourApiResponse.data.tour.steps.size() > 0) {
                                 User user = appSessionManager.getUser();
                                 String cdn_signature = user.cdnSignature;
                                 String mPatchImage = "", mPatchImageWithPadding = "";
@@ -489,6 +507,9 @@ public class ViewAllGuides extends Fragment {
 
                         @Override
                         public void onError(Throwable e) {
+                            if (!isAdded()) {
+                                return;
+                            }
                             progressDialog.dismiss();
                             Log.e("Error", "Error : " + e.getMessage());
                             Toast.makeText(getActivity(), "Something went Wrong Please try again later!", Toast.LENGTH_LONG).show();
