@@ -30,11 +30,15 @@ public final class HostDevice {
 
     /**
      * Starts the stand-in once per run, since the SDK's REST clients are singletons, and gives the
-     * user's grant to draw over other apps, which the floating icon needs. The example calls it
-     * before its application is created.
+     * user's grant to draw over other apps, which the floating icon needs. An exception that
+     * reaches the top of the calling (main) thread ends the run, as it ends the app on a device.
+     * The example calls it before its application is created.
      */
     public static synchronized GuideServer start() {
         ShadowSettings.setCanDrawOverlays(true);
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> {
+            throw new AssertionError("the app crashed", e);
+        });
         if (server == null) {
             try {
                 server = GuideServer.start(Paths.get("stubs/server/data"));

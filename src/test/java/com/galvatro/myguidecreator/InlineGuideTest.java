@@ -54,6 +54,7 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -202,6 +203,7 @@ public class InlineGuideTest {
         assertEquals("Invoices New Save ", ReflectionHelpers.getField(host, "taps").toString());
         assertEquals("Guide finish", ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(service).isStoppedBySelf());
+        assertSame(host, host.getWindow().getCallback());
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.galvatro.myguidecreator.feature.constant.GuideMeConstant;
 import com.galvatro.myguidecreator.feature.details.activity.MGGuideDetailActivity;
 import com.galvatro.myguidecreator.feature.home.view.MGHomeDialogActivity;
 import com.galvatro.myguidecreator.restapi.api.GuidemeRestfulService;
+import com.galvatro.myguidecreator.restapi.api.GuidemeServices;
 import com.galvatro.myguidecreator.restapi.model.User;
 import com.galvatro.myguidecreator.util.AppSessionManager;
 
@@ -29,13 +30,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
+
+import guideserver.GuideServer;
 import okhttp3.Headers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +57,10 @@ public class SdkStartTest {
 
     private static void touch(int action, float x, float y) {
         icon().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    }
+
+    private static long signInErrors() {
+        return ShadowLog.getLogsForTag("Error").stream().filter(log -> log.msg.startsWith("Error : ")).count();
     }
 
     @Test
@@ -132,10 +144,47 @@ public class SdkStartTest {
         ReflectionHelpers.setStaticField(MyGuideSDK.class, "myGuideApplication", null);
         MyGuideSDK.initialize(app, ExampleApp.ORGANIZATION_KEY, "wrong-secret");
         Robolectric.buildActivity(ExampleActivity.class).setup();
-        HostDevice.idleUntil(() -> !ShadowLog.getLogsForTag("MyGuide").isEmpty());
+        HostDevice.idleUntil(() -> !ShadowLog.getLogsForTag("Error").isEmpty());
+        assertEquals("Error : 401--Unauthorized", ShadowLog.getLogsForTag("Error").get(0).msg);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowLog.getLogsForTag("MyGuide").size());
         assertEquals("OrganizationKey Or SecretKey  Invalid", ShadowLog.getLogsForTag("MyGuide").get(0).msg);
         assertNull(new AppSessionManager(app).getUser());
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void signInWhileTheServerIsUnreachableIsSentAgainAfterAPause() throws Exception {
+        GuideServer server = HostDevice.start();
+        GuidemeServices services = GuidemeRestfulService.getInstance(app).getService();
+        services.setEndpoint(SignedInHost.unreachableUrl());
+        services.initRestAPI();
+        try {
+            ReflectionHelpers.setStaticField(MyGuideSDK.class, "myGuideApplication", null);
+            MyGuideSDK.initialize(app, ExampleApp.ORGANIZATION_KEY, ExampleApp.SECRET_KEY);
+            Robolectric.buildActivity(ExampleActivity.class).setup();
+            HostDevice.idleUntil(() -> signInErrors() == 1);
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, signInErrors());
+        } finally {
+            services.setEndpoint(server.url());
+            services.initRestAPI();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        AppSessionManager session = new AppSessionManager(app);
+        HostDevice.idleUntil(() -> session.getUser() != null);
+    }
+
+    @Test
+    public void iconNeedsTheGrantToDrawOverOtherApps() throws Exception {
+        HostDevice.start();
+        ShadowSettings.setCanDrawOverlays(false);
+        FloatingViewService icon = Robolectric.buildService(FloatingViewService.class).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(icon).isStoppedBySelf());
+        assertTrue(((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews().isEmpty());
     }
 }

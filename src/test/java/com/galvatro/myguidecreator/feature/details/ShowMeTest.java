@@ -28,7 +28,11 @@ import com.galvatro.myguidecreator.example.HostDevice;
 import com.galvatro.myguidecreator.feature.details.activity.MGGuideDetailActivity;
 import com.galvatro.myguidecreator.feature.details.adapter.GuideDetailTabAdapter;
 import com.galvatro.myguidecreator.feature.details.fragment.VideoFragment;
+import com.galvatro.myguidecreator.restapi.model.TourDeleteBody;
+import com.galvatro.myguidecreator.restapi.model.TourPostBody;
 import com.galvatro.myguidecreator.util.AppSessionManager;
+import com.galvatro.myguidecreator.util.MyGuideApplication;
+import com.google.gson.JsonObject;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 
@@ -37,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -46,11 +51,13 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,9 +69,13 @@ public class ShowMeTest {
     private void show(int tourId) throws Exception {
         SignedInHost.start();
         FloatingViewService.getServiceObject().hideView(); // as the icon's tap that opened the list
+        screen = Robolectric.buildActivity(MGGuideDetailActivity.class, intentFor(tourId)).setup().get();
+    }
+
+    private static Intent intentFor(int tourId) {
         Application app = RuntimeEnvironment.getApplication();
-        screen = Robolectric.buildActivity(MGGuideDetailActivity.class, new Intent(app, MGGuideDetailActivity.class)
-                .putExtra("tour_id", tourId).putExtra("tour_title", "Create an invoice")).setup().get();
+        return new Intent(app, MGGuideDetailActivity.class).putExtra("tour_id", tourId)
+                .putExtra("tour_title", "Create an invoice");
     }
 
     private TabLayout tabs() {
@@ -112,6 +123,10 @@ public class ShowMeTest {
         assertEquals(View.VISIBLE, view.findViewById(R.id.spinnerVideoDetails).getVisibility());
         video.onPlayerStateChanged(true, Player.STATE_READY);
         assertEquals(View.GONE, view.findViewById(R.id.spinnerVideoDetails).getVisibility());
+        video.setUserVisibleHint(false);
+        assertFalse(playerView.getPlayer().getPlayWhenReady());
+        video.setUserVisibleHint(true);
+        assertTrue(playerView.getPlayer().getPlayWhenReady());
         playerView.hideController();
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         assertFalse(screen.getSupportActionBar().isShowing());
@@ -173,6 +188,38 @@ public class ShowMeTest {
         show(999999);
         HostDevice.idleUntil(() -> "Something went Wrong Please try again later!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, tabs().getTabCount());
+    }
+
+    @Test
+    public void guideWithMediaButNoVideoOrStepsStillShowsItsTabs() throws Exception {
+        SignedInHost.start();
+        TourPostBody post = new TourPostBody();
+        post.tour_title = "Guide without video or steps";
+        TourDeleteBody delete = new TourDeleteBody();
+        delete.tour_id = String.valueOf(MyGuideApplication.mCloud.postTour(post).toBlocking().value().data.tour.tour_id);
+        JsonObject media = new JsonObject();
+        media.addProperty("gify", "intro.gif");
+        media.addProperty("pdf", "guide.pdf");
+        ReflectionHelpers.<List<JsonObject>>getField(HostDevice.start(), "tours").stream()
+                .filter(t -> delete.tour_id.equals(t.get("tour_id").getAsString())).findFirst().get().add("media_files", media);
+        try {
+            show(Integer.parseInt(delete.tour_id));
+            assertNull(((PlayerView) page(0).findViewById(R.id.videoFullScreenPlayer)).getPlayer().getCurrentMediaItem());
+            assertEquals("0", ((TextView) page(1).findViewById(R.id.step_total_count)).getText().toString());
+        } finally {
+            MyGuideApplication.mCloud.postTourDelete(delete).toBlocking().value();
+        }
+    }
+
+    @Test
+    public void guideRequestWaitsForTheScreenAndEndsWithIt() throws Exception {
+        SignedInHost.start();
+        ActivityController<MGGuideDetailActivity> created = Robolectric.buildActivity(MGGuideDetailActivity.class, intentFor(101)).create();
+        SignedInHost.settle();
+        screen = created.start().postCreate(null).resume().visible().get();
+        page(0);
+        Robolectric.buildActivity(MGGuideDetailActivity.class, intentFor(101)).setup().pause().stop().destroy();
+        SignedInHost.settle();
     }
 
     /** The device's PDF engine (pdfium), missing under Robolectric: page count from the bytes. */

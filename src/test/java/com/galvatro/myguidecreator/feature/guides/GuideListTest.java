@@ -24,8 +24,10 @@ import com.galvatro.myguidecreator.R;
 import com.galvatro.myguidecreator.SignedInHost;
 import com.galvatro.myguidecreator.example.HostDevice;
 import com.galvatro.myguidecreator.feature.details.activity.MGGuideDetailActivity;
+import com.galvatro.myguidecreator.feature.details.adapter.OnLoadMoreListener;
 import com.galvatro.myguidecreator.feature.guides.adapter.GuideAdapter;
 import com.galvatro.myguidecreator.feature.home.view.MGHomeDialogActivity;
+import com.galvatro.myguidecreator.restapi.api.GuidemeCloudImpl;
 import com.galvatro.myguidecreator.restapi.model.TourDeleteBody;
 import com.galvatro.myguidecreator.restapi.model.TourListItem;
 import com.galvatro.myguidecreator.restapi.model.TourPostBody;
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -55,17 +58,23 @@ public class GuideListTest {
     private static final List<String> SEED = Arrays.asList("Change your password", "Create an invoice",
             "Export the monthly report", "Send a payment reminder");
     private static final String INVOICE = SEED.get(1), REPORT = SEED.get(2);
+    private ActivityController<MGHomeDialogActivity> screen;
     private MGHomeDialogActivity activity;
     private RecyclerView list;
 
-    private void openList() throws Exception {
+    private void open() {
         View icon = ((View) ReflectionHelpers.getField(FloatingViewService.getServiceObject(), "mFloatingView"))
                 .findViewById(R.id.root_container);
         icon.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         icon.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        activity = Robolectric.buildActivity(MGHomeDialogActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(MGHomeDialogActivity.class, intent).setup();
+        activity = screen.get();
         list = activity.findViewById(R.id.content_recyclerView);
+    }
+
+    private void openList() throws Exception {
+        open();
         idleUntil(() -> titles().containsAll(SEED));
     }
 
@@ -207,6 +216,48 @@ public class GuideListTest {
             assertEquals(names, titles());
         } finally {
             made.forEach(GuideListTest::deleteGuide);
+        }
+    }
+
+    @Test
+    public void failedListRequestsCloseTheDialogAndTheLoadingRow() throws Exception {
+        SignedInHost.start();
+        GuidemeCloudImpl.mGuidemeRestfulService.setHeaderAccessTokenKey("expired");
+        open();
+        ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+        idleUntil(() -> !dialog.isShowing());
+        ReflectionHelpers.<OnLoadMoreListener>getField(list.getAdapter(), "mOnLoadMoreListener").loadMoreData();
+        assertEquals(Collections.singletonList("(loading)"), titles());
+        idleUntil(() -> titles().isEmpty());
+    }
+
+    @Test
+    public void answersAfterTheListClosedAreDropped() throws Exception {
+        SignedInHost.start();
+        openList();
+        tap(INVOICE, R.id.tour_title);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        while (shadowOf(activity).getNextStartedActivityForResult() != null) {
+            // only the list's own start
+        }
+        screen.pause().stop().destroy();
+        SignedInHost.settle();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void guideWithoutTitleIsListedLastAndNeverMatchesASearch() throws Exception {
+        SignedInHost.start();
+        int untitled = newGuide("Untitled");
+        onServer(untitled).remove("tour_title");
+        try {
+            openList();
+            List<String> titles = titles();
+            assertEquals("", titles.get(titles.size() - 1));
+            ((EditText) activity.findViewById(R.id.edit_search)).setText("invoice");
+            assertEquals(Collections.singletonList(INVOICE), titles());
+        } finally {
+            deleteGuide(untitled);
         }
     }
 

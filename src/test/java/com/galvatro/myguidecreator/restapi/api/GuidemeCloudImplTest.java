@@ -1,6 +1,7 @@
 package com.galvatro.myguidecreator.restapi.api;
 
 import com.galvatro.myguidecreator.SignedInHost;
+import com.galvatro.myguidecreator.example.HostDevice;
 import com.galvatro.myguidecreator.restapi.model.LogInBody;
 import com.galvatro.myguidecreator.restapi.model.LogInResponse;
 import com.galvatro.myguidecreator.restapi.model.StepDeleteBody;
@@ -22,6 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.net.ConnectException;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -108,6 +112,20 @@ public class GuidemeCloudImplTest {
         TokenApiData tokens = cloud.getAccessTokenApi().toBlocking().value().data;
         assertNotEquals(new AppSessionManager(RuntimeEnvironment.getApplication()).getUser().accesstoken, tokens.accesstoken);
         assertTrue(!tokens.accesstoken.isEmpty() && !tokens.refreshtoken.isEmpty());
+    }
+
+    @Test
+    public void rejectedOrFailedCallsEndInTheirError() throws Exception {
+        LogInBody body = new LogInBody();
+        body.email_id = "ada@example.org";
+        body.password = "wrong-pass";
+        assertFailsWith("401--Unauthorized", cloud.loginUser(body).timeout(10, TimeUnit.SECONDS));
+        assertFailsWith("403--Forbidden", cloud.getImage(HostDevice.start().url() + "files/intro.gif"));
+        Throwable refused = assertThrows(RuntimeException.class,
+                () -> cloud.getImage(SignedInHost.unreachableUrl() + "intro.gif").toBlocking().value()).getCause();
+        assertTrue(refused instanceof ConnectException);
+        GuidemeCloudImpl.mGuidemeRestfulService.setHeaderAccessTokenKey("expired");
+        assertFailsWith("401--Unauthorized", cloud.getTourList(50, 0, "1", ""));
     }
 
     @Test
