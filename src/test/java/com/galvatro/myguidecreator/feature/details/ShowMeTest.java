@@ -218,7 +218,9 @@ public class ShowMeTest {
         SignedInHost.settle();
         screen = created.start().postCreate(null).resume().visible().get();
         page(0);
-        Robolectric.buildActivity(MGGuideDetailActivity.class, intentFor(101)).setup().pause().stop().destroy();
+        synchronized (HostDevice.start()) { // the stand-in answers once the screen has closed
+            Robolectric.buildActivity(MGGuideDetailActivity.class, intentFor(101)).setup().pause().stop().destroy();
+        }
         SignedInHost.settle();
     }
 

@@ -236,11 +236,13 @@ public class GuideListTest {
         SignedInHost.start();
         openList();
         tap(INVOICE, R.id.tour_title);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         while (shadowOf(activity).getNextStartedActivityForResult() != null) {
             // only the list's own start
         }
-        screen.pause().stop().destroy();
+        synchronized (HostDevice.start()) { // the stand-in answers once the list has closed
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+            screen.pause().stop().destroy();
+        }
         SignedInHost.settle();
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
@@ -248,16 +250,17 @@ public class GuideListTest {
     @Test
     public void guideWithoutTitleIsListedLastAndNeverMatchesASearch() throws Exception {
         SignedInHost.start();
-        int untitled = newGuide("Untitled");
-        onServer(untitled).remove("tour_title");
+        JsonObject reminder = onServer(102);
+        reminder.remove("tour_title");
         try {
-            openList();
+            open();
+            idleUntil(() -> titles().contains(""));
             List<String> titles = titles();
             assertEquals("", titles.get(titles.size() - 1));
             ((EditText) activity.findViewById(R.id.edit_search)).setText("invoice");
             assertEquals(Collections.singletonList(INVOICE), titles());
         } finally {
-            deleteGuide(untitled);
+            reminder.addProperty("tour_title", SEED.get(3));
         }
     }
 
