@@ -165,7 +165,6 @@ public class SdkStartTest {
         try {
             ReflectionHelpers.setStaticField(MyGuideSDK.class, "myGuideApplication", null);
             MyGuideSDK.initialize(app, ExampleApp.ORGANIZATION_KEY, ExampleApp.SECRET_KEY);
-            Robolectric.buildActivity(ExampleActivity.class).setup();
             HostDevice.idleUntil(() -> signInErrors() == 1);
             Thread.sleep(500);
             shadowOf(Looper.getMainLooper()).idle();
@@ -177,6 +176,8 @@ public class SdkStartTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         AppSessionManager session = new AppSessionManager(app);
         HostDevice.idleUntil(() -> session.getUser() != null);
+        // No screen has been created yet: the icon starts all the same.
+        assertEquals(FloatingViewService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test

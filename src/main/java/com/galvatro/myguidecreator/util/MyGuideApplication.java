@@ -50,6 +50,7 @@ public class MyGuideApplication {
     private static String mOrganizationId;
     private LogInData mLogInData;
     private Activity mActvity;
+    private Application mApplication;
     private AppSessionManager appSessionManager;
     private long activityStopId = 0;
     View.OnClickListener listener;
@@ -141,8 +142,8 @@ public class MyGuideApplication {
     }
 
     /**
-     * Callbacks are registered before login starts. The login callback relies on mActvity and
-     * appSessionManager being set.
+     * Callbacks are registered before login starts. The login callback relies on appSessionManager
+     * being set; mActvity stays null while no activity has been created.
      */
     private MyGuideApplication(Application application, String org_key, String secret) {
 
@@ -203,6 +204,7 @@ public class MyGuideApplication {
             }
 
         };
+        mApplication = application;
         application.registerActivityLifecycleCallbacks(activityLifecycleCallback);
         mCloud = GuidemeCloudImpl.getInstance(application);
         appSessionManager = new AppSessionManager(application.getApplicationContext());
@@ -274,7 +276,7 @@ public class MyGuideApplication {
                     GuidemeCloudImpl.mGuidemeRestfulService.removeJWTTOKEN();
                     GuidemeCloudImpl.mGuidemeRestfulService.setHeaderAccessTokenKey(mLogInData.user.accesstoken);
 
-                    MyGuideSDK.launchMyGuideIcon(mActvity);
+                    MyGuideSDK.launchMyGuideIcon(mApplication);
                     // Same exclusion as onActivityResumed.
                     if (FloatingViewService.getServiceObject() != null && !(mActvity instanceof MGHomeDialogActivity) && !(mActvity instanceof MGGuideDetailActivity)) {
                         FloatingViewService.getServiceObject().showView();

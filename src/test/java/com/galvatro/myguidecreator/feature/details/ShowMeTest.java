@@ -218,6 +218,8 @@ public class ShowMeTest {
         SignedInHost.settle();
         screen = created.start().postCreate(null).resume().visible().get();
         page(0);
+        screen = created.recreate().get();
+        page(0);
         synchronized (HostDevice.start()) { // the stand-in answers once the screen has closed
             Robolectric.buildActivity(MGGuideDetailActivity.class, intentFor(101)).setup().pause().stop().destroy();
         }

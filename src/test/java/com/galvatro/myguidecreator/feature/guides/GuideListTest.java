@@ -207,6 +207,9 @@ public class GuideListTest {
             }
             openList();
             assertEquals(50, titles().size());
+            SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeToRefresh);
+            ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+            idleUntil(() -> titles().size() == 50);
             list.scrollBy(0, 100000);
             assertEquals("(loading)", titles().get(50));
             idleUntil(() -> !titles().contains("(loading)"));

@@ -24,8 +24,9 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 /**
- * The system cannot rebuild this fragment by itself because it has no no-argument constructor.
- * Suppressing this lint check is what allows the argument constructor.
+ * The system rebuilds this fragment through the no-argument constructor, without a cloud, so the
+ * rebuilt one shows nothing until the activity replaces it. Suppressing this lint check is what
+ * allows the argument constructor.
  */
 @SuppressLint("ValidFragment")
 public class GuideDetailFragment extends Fragment {
@@ -52,6 +53,9 @@ public class GuideDetailFragment extends Fragment {
     };
 
 
+
+    public GuideDetailFragment() {
+    }
 
     @SuppressLint("ValidFragment")
     public GuideDetailFragment(GuidemeCloudImpl cloud, String cdnSignature, int tour_id) {

@@ -191,6 +191,8 @@ public class ViewAllGuides extends Fragment {
         final WrapContentLinearLayoutManager mWrapContentLinearLayoutManager = new WrapContentLinearLayoutManager(mContext
                 , LinearLayoutManager.VERTICAL, false);
         mRecyclerView.setLayoutManager(mWrapContentLinearLayoutManager);
+        // A replaced adapter's scroll listener goes with it, so it asks for no further page.
+        mRecyclerView.clearOnScrollListeners();
         mGuideAdapter = new GuideAdapter(mContext, mRecyclerView);
         mGuideAdapter.setLoadMoreListener(onLoadMoreListener);
         mGuideAdapter.setTourCollection(new ArrayList<TourListItem>());
