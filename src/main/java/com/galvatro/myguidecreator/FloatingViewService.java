@@ -200,7 +200,9 @@ public class FloatingViewService extends Service {
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getApplicationContext().startActivity(intent);
                 }else{
-                    commonUtil.showToastMessage(activity, GuideMeConstant.NO_INTERNET, getClass().getName());
+                    // Once an inline guide has ended no activity is known until the next screen
+                    // starts; the toast then goes through the application.
+                    commonUtil.showToastMessage(activity != null ? activity : getApplicationContext(), GuideMeConstant.NO_INTERNET, getClass().getName());
 
                 }
             }

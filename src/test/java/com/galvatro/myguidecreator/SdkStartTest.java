@@ -119,11 +119,15 @@ public class SdkStartTest {
         touch(MotionEvent.ACTION_DOWN, 50, 50);
         touch(MotionEvent.ACTION_UP, 50, 50);
         assertEquals(GuideMeConstant.NO_INTERNET, ShadowToast.getTextOfLatestToast());
+        OverlayViewService.mActivity = null; // as after an inline guide has ended
+        touch(MotionEvent.ACTION_DOWN, 50, 50);
+        touch(MotionEvent.ACTION_UP, 50, 50);
+        assertEquals(2, ShadowToast.shownToastCount());
         shadowOf(cm).setActiveNetworkInfo(online);
         new AppSessionManager(app).clearSession();
         touch(MotionEvent.ACTION_DOWN, 50, 50);
         touch(MotionEvent.ACTION_UP, 50, 50);
-        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(2, ShadowToast.shownToastCount());
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(View.VISIBLE, icon().getVisibility());
     }
