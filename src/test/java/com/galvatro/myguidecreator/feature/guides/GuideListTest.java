@@ -24,7 +24,6 @@ import com.galvatro.myguidecreator.R;
 import com.galvatro.myguidecreator.SignedInHost;
 import com.galvatro.myguidecreator.example.HostDevice;
 import com.galvatro.myguidecreator.feature.details.activity.MGGuideDetailActivity;
-import com.galvatro.myguidecreator.feature.details.adapter.OnLoadMoreListener;
 import com.galvatro.myguidecreator.feature.guides.adapter.GuideAdapter;
 import com.galvatro.myguidecreator.feature.home.view.MGHomeDialogActivity;
 import com.galvatro.myguidecreator.restapi.api.GuidemeCloudImpl;
@@ -229,9 +228,16 @@ public class GuideListTest {
         open();
         ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
         idleUntil(() -> !dialog.isShowing());
-        ReflectionHelpers.<OnLoadMoreListener>getField(list.getAdapter(), "mOnLoadMoreListener").loadMoreData();
-        assertEquals(Collections.singletonList("(loading)"), titles());
-        idleUntil(() -> titles().isEmpty());
+
+        SignedInHost.start();
+        openList();
+        GuidemeCloudImpl.mGuidemeRestfulService.setHeaderAccessTokenKey("expired");
+        ((GuideAdapter) list.getAdapter()).setLoaded(true); // as after a full page
+        ReflectionHelpers.callInstanceMethod(list, "dispatchOnScrolled",
+                ReflectionHelpers.ClassParameter.from(int.class, 0), ReflectionHelpers.ClassParameter.from(int.class, 1));
+        assertTrue(titles().contains("(loading)"));
+        idleUntil(() -> !titles().contains("(loading)"));
+        assertSortedWithOnce(SEED);
     }
 
     @Test
