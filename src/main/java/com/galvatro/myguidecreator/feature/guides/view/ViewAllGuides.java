@@ -60,6 +60,7 @@ import rx.SingleSubscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Fragment that lists the organization's guides in pages, filters them by title as the user types,
@@ -99,10 +100,20 @@ public class ViewAllGuides extends Fragment {
 
     private List<TourListItem> mTourListItem;
     private List<TourListItem> mSubTourListItem;
+    /**
+     * Requests in flight; cleared with the view, so no answer reaches a screen the user has left.
+     */
+    private final CompositeSubscription mSubscriptions = new CompositeSubscription();
   
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mSubscriptions.clear();
     }
 
 
@@ -271,16 +282,12 @@ public class ViewAllGuides extends Fragment {
     private void getTourListFromAPI(String searchText) {
         // When there is no cloud client, nothing is requested and no callback runs.
         if (mCloud != null) {
-            mCloud.getTourList(mLimit, mOffset, mOrganizationId, searchText)
+            mSubscriptions.add(mCloud.getTourList(mLimit, mOffset, mOrganizationId, searchText)
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread()).
                     subscribe(new SingleSubscriber<TourListApiObject>() {
                         @Override
                         public void onSuccess(TourListApiObject tourListApiObject) {
-                            // An answer that comes after the user left the screen is dropped.
-                            if (!isAdded()) {
-                                return;
-                            }
                             if (tourListApiObject != null && tourListApiObject.data != null
                                     && tourListApiObject.data.tours != null && mGuideAdapter != null) {
                                 mGuideAdapter.removeProgressItem();
@@ -304,9 +311,6 @@ public class ViewAllGuides extends Fragment {
 
                         @Override
                         public void onError(Throwable e) {
-                            if (!isAdded()) {
-                                return;
-                            }
                             Log.e("Error", "Error : " + e.getMessage());
                             // A failed page takes its loading row and the dialog away too.
                             if (mGuideAdapter != null) {
@@ -315,7 +319,7 @@ public class ViewAllGuides extends Fragment {
                             OnItemLoadCompleted();
                             progressDialog.dismiss();
                         }
-                    });
+                    }));
         }
     }
 
@@ -385,18 +389,15 @@ public class ViewAllGuides extends Fragment {
             };
 
     /**
-     * Runs a row action's call and hands its answer to the main thread; a failure shows a toast
-     * while the screen is still there.
+     * Runs a row action's call and hands its answer to the main thread; a failure shows a toast.
      */
     private <T> void callCloud(Single<T> call, Action1<T> onAnswer) {
-        call.subscribeOn(Schedulers.newThread())
+        mSubscriptions.add(call.subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(onAnswer, e -> {
                     Log.e("Error", "Error : " + e.getMessage());
-                    if (isAdded()) {
-                        Toast.makeText(getActivity(), "Something went Wrong Please try again later!", Toast.LENGTH_LONG).show();
-                    }
-                });
+                    Toast.makeText(getActivity(), "Something went Wrong Please try again later!", Toast.LENGTH_LONG).show();
+                }));
     }
 
 
@@ -480,16 +481,12 @@ public class ViewAllGuides extends Fragment {
         }
 
         if (mCloud != null) {
-            mCloud.getTourDetailInfo(String.valueOf(tourId))
+            mSubscriptions.add(mCloud.getTourDetailInfo(String.valueOf(tourId))
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread()).
                     subscribe(new SingleSubscriber<TourApiResponse>() {
                         @Override
                         public void onSuccess(TourApiResponse tourApiResponse) {
-                            // An answer that comes after the user left the screen is dropped.
-                            if (!isAdded()) {
-                                return;
-                            }
                             // The tour must have at least one step. Otherwise the user gets a
                             // toast and no capture is requested.
                             if (tourApiResponse != null && tourApiResponse.data != null && tourApiResponse.data.tour != null && tourApiResponse.data.tour.steps != null && tourApiResponse.data.tour.steps.size() > 0) {
@@ -509,15 +506,12 @@ public class ViewAllGuides extends Fragment {
 
                         @Override
                         public void onError(Throwable e) {
-                            if (!isAdded()) {
-                                return;
-                            }
                             progressDialog.dismiss();
                             Log.e("Error", "Error : " + e.getMessage());
                             Toast.makeText(getActivity(), "Something went Wrong Please try again later!", Toast.LENGTH_LONG).show();
 
                         }
-                    });
+                    }));
         }
     }
 
