@@ -90,7 +90,7 @@ public class GuidemeCloudImpl implements Cloud {
                             } else if (response.body().code == 1015) {
                                 singleSubscriber.onSuccess(logInBodyResponse);
                             } else {
-                                singleSubscriber.onError(new Exception(response.code() + "--" + response.message()));
+                                singleSubscriber.onError(statusError(response));
                             }
                         } else {
                             // Unsuccessful responses carry no body
@@ -99,7 +99,7 @@ public class GuidemeCloudImpl implements Cloud {
                             // a body whose message is logged.
                             Timber.e("Failed to get logInBody ==>> "
                                     + (errorResponse != null ? errorResponse.message : response.code()));
-                            singleSubscriber.onError(new Exception(response.code() + "--" + response.message()));
+                            singleSubscriber.onError(statusError(response));
                         }
                     }
 
@@ -137,14 +137,14 @@ public class GuidemeCloudImpl implements Cloud {
                             } else if (response.body().code == 1015) {
                                 singleSubscriber.onSuccess(logInBodyResponse);
                             } else {
-                                singleSubscriber.onError(new Exception(response.code() + "--" + response.message()));
+                                singleSubscriber.onError(statusError(response));
                             }
                         } else {
                             // Every rejected or empty response is logged as bad keys, whatever the
                             // HTTP status.
                             Log.e("MyGuide", "OrganizationKey Or SecretKey  Invalid");
                             Timber.e("Failed to get logInBody ==>> " + response.errorBody());
-                            singleSubscriber.onError(new Exception(response.code() + "--" + response.message()));
+                            singleSubscriber.onError(statusError(response));
                         }
                     }
 
@@ -179,7 +179,7 @@ public class GuidemeCloudImpl implements Cloud {
                             singleSubscriber.onSuccess(listApiObject);
                         } else {
                             Log.e("error", "Failed to getTourList Error code" + response.code());
-                            singleSubscriber.onError(new Exception(response.code() + "--" + response.message()));
+                            singleSubscriber.onError(statusError(response));
                         }
                     }
 
@@ -208,7 +208,7 @@ public class GuidemeCloudImpl implements Cloud {
                             } else {
                                 // The message joins status and reason phrase, for example 404--Not
                                 // Found.
-                                singleSubscriber.onError(new Exception(response.code() + "--" + response.message()));
+                                singleSubscriber.onError(statusError(response));
                             }
                         }
 
@@ -237,7 +237,7 @@ public class GuidemeCloudImpl implements Cloud {
                             if (response.isSuccessful()) {
                                 singleSubscriber.onSuccess(response.body());
                             } else {
-                                singleSubscriber.onError(new Exception(response.code() + "--" + response.message()));
+                                singleSubscriber.onError(statusError(response));
                             }
                         }
 
@@ -267,7 +267,7 @@ public class GuidemeCloudImpl implements Cloud {
                             if (response.isSuccessful()) {
                                 singleSubscriber.onSuccess(response.body());
                             } else {
-                                singleSubscriber.onError(new Exception(response.code() + "--" + response.message()));
+                                singleSubscriber.onError(statusError(response));
                             }
                         }
 
@@ -339,7 +339,7 @@ public class GuidemeCloudImpl implements Cloud {
                 if (response.isSuccessful()) {
                     singleSubscriber.onSuccess(response.body());
                 } else {
-                    singleSubscriber.onError(new Exception(response.code() + "--" + response.message()));
+                    singleSubscriber.onError(statusError(response));
                 }
             }
 
@@ -348,6 +348,13 @@ public class GuidemeCloudImpl implements Cloud {
                 singleSubscriber.onError(t);
             }
         };
+    }
+
+    /**
+     * The error for an unsuccessful answer: status and reason joined, for example 404--Not Found.
+     */
+    private static Exception statusError(Response<?> response) {
+        return new Exception(response.code() + "--" + response.message());
     }
 
     /**
@@ -367,7 +374,7 @@ public class GuidemeCloudImpl implements Cloud {
                             singleSubscriber.onSuccess(responseBody);
                         } else {
                             Log.e("error", "Failed to getImage Error code" + response.code());
-                            singleSubscriber.onError(new Exception(response.code() + "--" + response.message()));
+                            singleSubscriber.onError(statusError(response));
                         }
                     }
 
