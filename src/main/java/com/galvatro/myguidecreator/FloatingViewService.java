@@ -94,8 +94,7 @@ public class FloatingViewService extends Service {
 
 
         mWindowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
-        WindowManager windowManager = (WindowManager) getSystemService(Service.WINDOW_SERVICE);
-        Display display = windowManager.getDefaultDisplay();
+        Display display = mWindowManager.getDefaultDisplay();
         int Wwidth = display.getWidth();
         int Hheight = display.getHeight();
         // With TOP|LEFT gravity, x and y are offsets from the top-left corner, so the icon starts

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -65,7 +64,6 @@ import com.google.gson.Gson;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -81,7 +79,7 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 public class OverlayViewService extends Service {
-    private static final String TAG = OverlayViewService.class.getClass().getSimpleName();
+    private static final String TAG = OverlayViewService.class.getSimpleName();
 
     private MediaProjectionManager mgr;
     private WindowManager mWindowManager;
@@ -192,7 +190,7 @@ public class OverlayViewService extends Service {
 
         // Sizing the frame to the full display makes coordinates scaled to
         // windowWidth/windowHeight map one-to-one onto it.
-        FrameLayout.LayoutParams prams = new FrameLayout.LayoutParams((int) windowWidth, (int) windowHeight);
+        FrameLayout.LayoutParams prams = new FrameLayout.LayoutParams(windowWidth, windowHeight);
         frameLayout.setLayoutParams(prams);
 
 
@@ -366,10 +364,6 @@ public class OverlayViewService extends Service {
      * highlight is shown.
      */
     private synchronized void findImage(Bitmap screenBitmap) {
-        AssetManager amanager = getAssets();
-        InputStream istr = null;
-        InputStream istr2 = null;
-
         Log.e("step_index", stepIndex + "");
 
         imageHeight = screenBitmap.getHeight();
@@ -415,16 +409,14 @@ public class OverlayViewService extends Service {
     private MultipartBody.Part convertRequestBody(String parmName, Bitmap bmImage) {
 
         RequestBody screenImage = RequestBody.create(MediaType.parse("image/*"), getByteArray(bmImage));
-        MultipartBody.Part ScreenImagePart = MultipartBody.Part.createFormData(parmName, "screen.png", screenImage);
-        return ScreenImagePart;
+        return MultipartBody.Part.createFormData(parmName, "screen.png", screenImage);
     }
 
     private byte[] getByteArray(Bitmap bitmap) {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // PNG is lossless, so the quality value of 100 has no effect.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-        byte[] byteArray = stream.toByteArray();
-        return byteArray;
+        return stream.toByteArray();
     }
 
     /**
@@ -493,8 +485,8 @@ public class OverlayViewService extends Service {
         gradientDrawable.setStroke(10, Color.RED);
         gradientDrawable.setColor(Color.TRANSPARENT);
 
-        final Rect rect = new Rect(matchLoc.x, matchLoc.y, (point.x + (int) matchLoc.x),
-                (point.y + (int) matchLoc.y));
+        final Rect rect = new Rect(matchLoc.x, matchLoc.y, (point.x + matchLoc.x),
+                (point.y + matchLoc.y));
 
         int newX = (int) getNewX(matchLoc.x, windowWidth);
         int newY = (int) getNewY(matchLoc.y, windowHeight);
@@ -512,7 +504,7 @@ public class OverlayViewService extends Service {
         }
 
         Point point1 = new Point(newX, newY);
-        Point pointY = new Point((point.x + (int) matchLoc.x), (point.y + (int) matchLoc.y));
+        Point pointY = new Point((point.x + matchLoc.x), (point.y + matchLoc.y));
         myWindowCallBacks = new MyWindowCallBacks(mCallback, OverlayViewService.mActivity, point1, pointY, userInteraction);
         myWindowCallBacks.setFinishGuide(false);
         OverlayViewService.mActivity.getWindow().setCallback(myWindowCallBacks);
@@ -632,11 +624,11 @@ public class OverlayViewService extends Service {
 
         TourSteps tourSteps = (TourSteps) anchor.getTag();
 
-        StepSetting stepSetting = (new Gson()).fromJson(tourSteps.step_settings, StepSetting.class);
+        StepSetting stepSetting = new Gson().fromJson(tourSteps.step_settings, StepSetting.class);
 
         ShapeList shapeHolder = null;
         if (stepSetting.getShapeList() != null && stepSetting.getShapeList().size() > 0)
-            shapeHolder = (ShapeList) stepSetting.getShapeList().get(0);
+            shapeHolder = stepSetting.getShapeList().get(0);
 
         tvToolTip.setPadding(20, 20, 20, 20);
         GradientDrawable gd = new GradientDrawable();
@@ -930,8 +922,7 @@ public class OverlayViewService extends Service {
     private void parseJson(String json) {
 
         try {
-            JSONObject jsonObject = null;
-            jsonObject = new JSONObject(json);
+            JSONObject jsonObject = new JSONObject(json);
             if (jsonObject.optBoolean("error")) {
                 isProcessing = false;
                 return;
@@ -950,11 +941,11 @@ public class OverlayViewService extends Service {
                 // accepted.
                 isViewDrawn = true;
                 // Scale the detected area from the server's screen size to this display
-                point.x = (point.x * (int) windowWidth) / screen_w;
-                point.y = (point.y * (int) windowHeight) / screen_h;
+                point.x = (point.x * windowWidth) / screen_w;
+                point.y = (point.y * windowHeight) / screen_h;
 
-                size.x = (size.x * (int) windowWidth) / screen_w;
-                size.y = (size.y * (int) windowHeight) / screen_h;
+                size.x = (size.x * windowWidth) / screen_w;
+                size.y = (size.y * windowHeight) / screen_h;
 
                 drawView(point, size);
             }

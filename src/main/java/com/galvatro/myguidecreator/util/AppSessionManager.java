@@ -46,8 +46,7 @@ public class AppSessionManager {
         // Null when no user was saved or the session was cleared.
         String userString = pref.getString(KEY_USER, null);
         if (userString != null) {
-            User user = new Gson().fromJson(userString, User.class);
-            return user;
+            return new Gson().fromJson(userString, User.class);
         }
         return null;
     }

@@ -66,7 +66,6 @@ public class MyGuideApplication {
 
         for (int i = 0; i < viewGroup.getChildCount(); i++) {
             View child = viewGroup.getChildAt(i);
-            viewGroup.getChildAt(i);
             try {
                 if( child instanceof ViewGroup){
                     ViewGroup viewGroup1 = (ViewGroup) child;
@@ -74,21 +73,16 @@ public class MyGuideApplication {
                         setTouchListener(child);
                     }
                 } else {
-                    Class<?> viewClass;
-                    viewClass = Class.forName("android.view.View");
-                    Field listenerInfoField = null;
-                    listenerInfoField = viewClass.getDeclaredField("mListenerInfo");
+                    Class<?> viewClass = Class.forName("android.view.View");
+                    Field listenerInfoField = viewClass.getDeclaredField("mListenerInfo");
                     if (listenerInfoField != null) {
                         listenerInfoField.setAccessible(true);
                     }
 
-                    Object myLiObject = null;
-                    myLiObject = listenerInfoField.get(child);
+                    Object myLiObject = listenerInfoField.get(child);
 
-                    Class<?> listenerClass;
-                    listenerClass = Class.forName("android.view.View$ListenerInfo");
-                    Field[] listenerField = null;
-                    listenerField = listenerClass.getDeclaredFields();
+                    Class<?> listenerClass = Class.forName("android.view.View$ListenerInfo");
+                    Field[] listenerField = listenerClass.getDeclaredFields();
 
                     for (int j = 0; j < listenerField.length; j++) {
                         if (listenerField[j] != null && myLiObject != null) {

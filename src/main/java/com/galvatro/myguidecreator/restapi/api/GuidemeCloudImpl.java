@@ -175,8 +175,7 @@ public class GuidemeCloudImpl implements Cloud {
                         // The body of a successful response is passed on as is, even when it is
                         // null.
                         if (response.isSuccessful()) {
-                            TourListApiObject listApiObject = response.body();
-                            singleSubscriber.onSuccess(listApiObject);
+                            singleSubscriber.onSuccess(response.body());
                         } else {
                             Log.e("error", "Failed to getTourList Error code" + response.code());
                             singleSubscriber.onError(statusError(response));
@@ -203,8 +202,7 @@ public class GuidemeCloudImpl implements Cloud {
                         @Override
                         public void onResponse(Call<TourApiResponse> call, Response<TourApiResponse> response) {
                             if (response.isSuccessful()) {
-                                TourApiResponse tourApiObject = response.body();
-                                singleSubscriber.onSuccess(tourApiObject);
+                                singleSubscriber.onSuccess(response.body());
                             } else {
                                 // The message joins status and reason phrase, for example 404--Not
                                 // Found.
@@ -370,8 +368,7 @@ public class GuidemeCloudImpl implements Cloud {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         if (response.isSuccessful()) {
-                            ResponseBody responseBody = response.body();
-                            singleSubscriber.onSuccess(responseBody);
+                            singleSubscriber.onSuccess(response.body());
                         } else {
                             Log.e("error", "Failed to getImage Error code" + response.code());
                             singleSubscriber.onError(statusError(response));

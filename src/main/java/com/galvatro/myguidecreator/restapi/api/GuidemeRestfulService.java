@@ -87,8 +87,6 @@ public class GuidemeRestfulService {
      * A default HTTP client.
      */
     private void initHttpClient(Context context) {
-        mClient = new OkHttpClient();
-
         // Connect, read and write may each wait up to 120 seconds, so one stalled phase can hold a
         // request for two minutes before it fails.
         OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient.Builder()

@@ -15,10 +15,8 @@ import android.widget.TextView;
 
 import com.galvatro.myguidecreator.R;
 import com.galvatro.myguidecreator.feature.details.activity.MGGuideDetailActivity;
-import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayerFactory;
-import com.google.android.exoplayer2.LoadControl;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -26,7 +24,6 @@ import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
-import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -74,8 +71,8 @@ public class VideoFragment extends Fragment implements Player.EventListener, Vie
         // Only one clip is ever loaded, so previous and next controls have nothing to do.
         view.findViewById(R.id.exo_prev).setVisibility(View.GONE);
         view.findViewById(R.id.exo_next).setVisibility(View.GONE);
-        spinnerVideoDetails = (ProgressBar) view.findViewById(R.id.spinnerVideoDetails);
-        imageViewExit = (ImageView) view.findViewById(R.id.imageViewExit);
+        spinnerVideoDetails = view.findViewById(R.id.spinnerVideoDetails);
+        imageViewExit = view.findViewById(R.id.imageViewExit);
         imageViewExit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -105,11 +102,7 @@ public class VideoFragment extends Fragment implements Player.EventListener, Vie
         // Reuses an existing player, so creating the view again does not build a second instance;
         // the new view is attached to it.
         if (player == null) {
-            // 1. Create a default TrackSelector
-            LoadControl loadControl = new DefaultLoadControl();
-            DefaultTrackSelector trackSelector = new DefaultTrackSelector();
-
-            // 2. Create the player
+            // Create the player
             player = ExoPlayerFactory.newSimpleInstance(getActivity());
 
         }
@@ -190,8 +183,7 @@ public class VideoFragment extends Fragment implements Player.EventListener, Vie
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        boolean isFragmentVisible = isVisibleToUser;
-        if (isFragmentVisible) {
+        if (isVisibleToUser) {
             if (isPlayerReady)
                 resumePlayer();
         } else {

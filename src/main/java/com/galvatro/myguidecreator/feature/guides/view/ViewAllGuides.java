@@ -40,7 +40,6 @@ import com.galvatro.myguidecreator.restapi.model.TourListApiObject;
 import com.galvatro.myguidecreator.restapi.model.TourListItem;
 import com.galvatro.myguidecreator.restapi.model.TourPublishBody;
 import com.galvatro.myguidecreator.restapi.model.TourUnlockBody;
-import com.galvatro.myguidecreator.restapi.model.User;
 import com.galvatro.myguidecreator.util.AppSessionManager;
 import com.galvatro.myguidecreator.util.MyGuideApplication;
 import com.galvatro.myguidecreator.util.SystemUtil;
@@ -143,7 +142,7 @@ public class ViewAllGuides extends Fragment {
         // Read once here and reused for every page request, including refreshes.
         mOrganizationId = appSessionManager.getUser().organizationId;
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) rootview.findViewById(R.id.swipeToRefresh);
+        mSwipeRefreshLayout = rootview.findViewById(R.id.swipeToRefresh);
         mRecyclerView = rootview.findViewById(R.id.content_recyclerView);
         AppCompatImageView mIvBack = rootview.findViewById(R.id.iv_back_button);
         mCrossButton = rootview.findViewById(R.id.iv_cross_button);
@@ -490,9 +489,6 @@ public class ViewAllGuides extends Fragment {
                             // The tour must have at least one step. Otherwise the user gets a
                             // toast and no capture is requested.
                             if (tourApiResponse != null && tourApiResponse.data != null && tourApiResponse.data.tour != null && tourApiResponse.data.tour.steps != null && tourApiResponse.data.tour.steps.size() > 0) {
-                                User user = appSessionManager.getUser();
-                                String cdn_signature = user.cdnSignature;
-                                String mPatchImage = "", mPatchImageWithPadding = "";
                                 // Stored in a field because onActivityResult reads it after the
                                 // permission screen returns.
                                 tourResponse = tourApiResponse.data.tour;
