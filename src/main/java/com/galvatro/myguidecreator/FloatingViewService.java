@@ -63,7 +63,7 @@ public class FloatingViewService extends Service {
 
         // From API 23 the icon's window needs the user's grant to draw over other apps; without it
         // the service stops and no icon shows.
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
             stopSelf();
             return;
         }
@@ -71,7 +71,7 @@ public class FloatingViewService extends Service {
         mFloatingView = LayoutInflater.from(this).inflate(R.layout.layout_floating_widget, null);
         // From API 26 only TYPE_APPLICATION_OVERLAY is accepted for app overlays, and older
         // releases use TYPE_PHONE. FLAG_NOT_FOCUSABLE leaves key input with the app underneath.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             params = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.WRAP_CONTENT,

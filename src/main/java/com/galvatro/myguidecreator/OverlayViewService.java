@@ -592,7 +592,7 @@ public class OverlayViewService extends Service {
             // Darken everything except the selected rectangle
             canvas.clipPath(mSelection, Region.Op.DIFFERENCE);
 
-            canvas.drawColor(Color.parseColor("#000000"));
+            canvas.drawColor(Color.BLACK);
 
         }
     }
@@ -633,7 +633,7 @@ public class OverlayViewService extends Service {
         tvToolTip.setPadding(20, 20, 20, 20);
         GradientDrawable gd = new GradientDrawable();
         gd.setColor(Color.RED);
-        gd.setStroke(8, 0xFFFF0000);
+        gd.setStroke(8, Color.RED);
         gd.setShape(GradientDrawable.RECTANGLE);
         gd.setCornerRadius(20);
 

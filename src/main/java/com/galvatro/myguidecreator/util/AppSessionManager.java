@@ -25,12 +25,12 @@ public class AppSessionManager {
     private Context _context;
 
     // Shared pref mode
-    private int PRIVATE_MODE = 0;
+    private int PRIVATE_MODE = Context.MODE_PRIVATE;
 
     // Constructor
     public AppSessionManager(Context context) {
         this._context = context;
-        // Mode 0 is Context.MODE_PRIVATE. One editor is created here and reused by every write.
+        // One editor is created here and reused by every write.
         pref = _context.getSharedPreferences(PREF_NAME, PRIVATE_MODE);
         editor = pref.edit();
     }

@@ -68,7 +68,7 @@ public class commonUtil {
      * shows and dismisses it.
      */
     public static Dialog getProgressDialog(Context mContext) {
-        Dialog pd = new Dialog(mContext, 16973832);
+        Dialog pd = new Dialog(mContext, android.R.style.Theme_Black);
         View view = LayoutInflater.from(mContext).inflate(R.layout.custom_progressbar, null);
 
         pd.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -130,7 +130,7 @@ public class ViewAllGuides extends Fragment {
         getTourListFromAPI(searchText);
         progressDialog = new ProgressDialog(mContext);
         progressDialog.setCancelable(true);
-        progressDialog.setProgressStyle(16973854);
+        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
         progressDialog.show();
 
         return rootview;
@@ -472,7 +472,7 @@ public class ViewAllGuides extends Fragment {
         progressDialog.setCancelable(false);
         progressDialog.addContentView(new ProgressBar(mContext),
                 new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        progressDialog.setProgressStyle(16973854);
+        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
         // Showing is skipped while the activity is finishing, so no window is attached to an
         // activity that is going away.
         if (!getActivity().isFinishing()) {
