@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.galvatro.myguidecreator.R;
+import com.galvatro.myguidecreator.feature.constant.GuideMeConstant;
 import com.galvatro.myguidecreator.feature.details.adapter.OnLoadMoreListener;
 import com.galvatro.myguidecreator.restapi.model.TourListItem;
 
@@ -129,7 +130,7 @@ public class GuideAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // The progress row is expected to be the last element. Nothing is removed unless the
             // last item's type is "progress".
             TourListItem progressView = mTourListItem.get(mTourListItem.size() - 1);
-            if (progressView != null && "progress".equalsIgnoreCase(progressView.type)) {
+            if (progressView != null && GuideMeConstant.PROGRESS.equalsIgnoreCase(progressView.type)) {
                 mTourListItem.remove(mTourListItem.size() - 1);
                 // After the removal the list size equals the index the progress row occupied.
                 notifyItemRemoved(mTourListItem.size());
@@ -142,7 +143,7 @@ public class GuideAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         String tourListItemType = mTourListItem.get(position).type;
         // The literal is the receiver, so a null type yields a tour row. Any type other than
         // "progress" also renders as a tour row.
-        return "progress".equalsIgnoreCase(tourListItemType) ? TYPE_PROGRESS : TYPE_ITEM;
+        return GuideMeConstant.PROGRESS.equalsIgnoreCase(tourListItemType) ? TYPE_PROGRESS : TYPE_ITEM;
     }
 
     @Override
@@ -306,7 +307,7 @@ public class GuideAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     public void addProgressItem() {
         TourListItem userItem = new TourListItem();
-        userItem.type = "progress";
+        userItem.type = GuideMeConstant.PROGRESS;
         mTourListItem.add(userItem);
         // The insert notification is posted because this may be called from the load-more scroll
         // callback, where RecyclerView rejects adapter change notifications.

@@ -454,9 +454,9 @@ public class ViewAllGuides extends Fragment {
                 // before the permission was requested.
                 Intent i =
                         new Intent(getActivity(), OverlayViewService.class)
-                                .putExtra("resultCode", resultCode)
-                                .putExtra("resultIntent", data)
-                                .putExtra("tourApiResponse", tourResponse);
+                                .putExtra(OverlayViewService.EXTRA_RESULT_CODE, resultCode)
+                                .putExtra(OverlayViewService.EXTRA_RESULT_INTENT, data)
+                                .putExtra(OverlayViewService.EXTRA_TOUR_INTENT, tourResponse);
                 getActivity().startService(i);
                 getActivity().finish();
             }
