@@ -85,7 +85,7 @@ public class OverlayViewService extends Service {
     private WindowManager mWindowManager;
     private MediaProjection projection;
     private VirtualDisplay vdisplay;
-    private ImageTransmogrifier it;
+    private ImageTransmogrifier imageTransmogrifier;
     private int resultCode;
     private Intent resultData;
     private Tour mTour;
@@ -106,7 +106,7 @@ public class OverlayViewService extends Service {
      */
     private final HandlerThread handlerThread = new HandlerThread(getClass().getSimpleName(),
             android.os.Process.THREAD_PRIORITY_BACKGROUND);
-    private View mFramView;
+    private View mFrameView;
     /**
      * isProcessing: a server lookup is in flight. isViewDrawn: a highlight is on screen.
      * isTouchAble: the shown step waits for a touch to advance.
@@ -122,24 +122,24 @@ public class OverlayViewService extends Service {
 
 
     public void hideView() {
-        if (mFramView != null) {
-            mFramView.setVisibility(View.GONE);
+        if (mFrameView != null) {
+            mFrameView.setVisibility(View.GONE);
         }
     }
 
     public void showView() {
-        if (mFramView != null) {
-            mFramView.setVisibility(View.VISIBLE);
+        if (mFrameView != null) {
+            mFrameView.setVisibility(View.VISIBLE);
         }
     }
 
     /**
      * Set in onCreate so other classes can reach the running instance.
      */
-    private static OverlayViewService mFramViewService = null;
+    private static OverlayViewService mOverlayViewService = null;
 
     public static OverlayViewService getServiceObject() {
-        return mFramViewService;
+        return mOverlayViewService;
     }
 
     public IBinder onBind(Intent intent) {
@@ -165,17 +165,17 @@ public class OverlayViewService extends Service {
 
         mMediaPlayer = MGMediaPlayer.getInstance(this);
 
-        mFramViewService = this;
+        mOverlayViewService = this;
         LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        mFramView = li.inflate(R.layout.overlay_layout, null);
-        frameLayout = mFramView.findViewById(R.id.fram_layout);
-        mImageOverlay = mFramView.findViewById(R.id.overlay_image);
-        mProgressBar = mFramView.findViewById(R.id.progress_bar);
+        mFrameView = li.inflate(R.layout.overlay_layout, null);
+        frameLayout = mFrameView.findViewById(R.id.fram_layout);
+        mImageOverlay = mFrameView.findViewById(R.id.overlay_image);
+        mProgressBar = mFrameView.findViewById(R.id.progress_bar);
 
         params = getEnableTouchBackgroundParam();
         mWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        mWindowManager.addView(mFramView, params);
+        mWindowManager.addView(mFrameView, params);
         DisplayMetrics displayMetrics = new DisplayMetrics();
 
 
@@ -190,8 +190,8 @@ public class OverlayViewService extends Service {
 
         // Sizing the frame to the full display makes coordinates scaled to
         // windowWidth/windowHeight map one-to-one onto it.
-        FrameLayout.LayoutParams prams = new FrameLayout.LayoutParams(windowWidth, windowHeight);
-        frameLayout.setLayoutParams(prams);
+        FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(windowWidth, windowHeight);
+        frameLayout.setLayoutParams(frameParams);
 
 
     }
@@ -256,7 +256,7 @@ public class OverlayViewService extends Service {
      */
     private void startCapture() {
         projection = mgr.getMediaProjection(resultCode, resultData);
-        it = new ImageTransmogrifier(this);
+        imageTransmogrifier = new ImageTransmogrifier(this);
 
         MediaProjection.Callback cb = new MediaProjection.Callback() {
             @Override
@@ -267,18 +267,18 @@ public class OverlayViewService extends Service {
 
 
         vdisplay = projection.createVirtualDisplay("myguide",
-                it.getWidth(), it.getHeight(),
+                imageTransmogrifier.getWidth(), imageTransmogrifier.getHeight(),
                 getResources().getDisplayMetrics().densityDpi,
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
-                it.getSurface(), null, handler);
+                imageTransmogrifier.getSurface(), null, handler);
         projection.registerCallback(cb, handler);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (mFramView != null) {
-            mWindowManager.removeView(mFramView);
+        if (mFrameView != null) {
+            mWindowManager.removeView(mFrameView);
         }
         stopService();
         // Capture may never have started, so the thread and the player are let go here.
@@ -406,10 +406,10 @@ public class OverlayViewService extends Service {
 
     }
 
-    private MultipartBody.Part convertRequestBody(String parmName, Bitmap bmImage) {
+    private MultipartBody.Part convertRequestBody(String paramName, Bitmap bmImage) {
 
         RequestBody screenImage = RequestBody.create(MediaType.parse("image/*"), getByteArray(bmImage));
-        return MultipartBody.Part.createFormData(parmName, "screen.png", screenImage);
+        return MultipartBody.Part.createFormData(paramName, "screen.png", screenImage);
     }
 
     private byte[] getByteArray(Bitmap bitmap) {
@@ -467,11 +467,11 @@ public class OverlayViewService extends Service {
     };
 
     /**
-     * matchLoc and point already hold display pixels from parseJson. newX and newY equal
+     * matchLoc and size already hold display pixels from parseJson. newX and newY equal
      * matchLoc.x and matchLoc.y because they are scaled by windowWidth/windowWidth and
      * windowHeight/windowHeight.
      */
-    private void drawView(Point matchLoc, Point point) {
+    private void drawView(Point matchLoc, Point size) {
 
         removeOpacityOverlay();
 
@@ -485,8 +485,8 @@ public class OverlayViewService extends Service {
         gradientDrawable.setStroke(10, Color.RED);
         gradientDrawable.setColor(Color.TRANSPARENT);
 
-        final Rect rect = new Rect(matchLoc.x, matchLoc.y, (point.x + matchLoc.x),
-                (point.y + matchLoc.y));
+        final Rect rect = new Rect(matchLoc.x, matchLoc.y, (size.x + matchLoc.x),
+                (size.y + matchLoc.y));
 
         int newX = (int) getNewX(matchLoc.x, windowWidth);
         int newY = (int) getNewY(matchLoc.y, windowHeight);
@@ -503,9 +503,9 @@ public class OverlayViewService extends Service {
             mCallback = current;
         }
 
-        Point point1 = new Point(newX, newY);
-        Point pointY = new Point((point.x + matchLoc.x), (point.y + matchLoc.y));
-        myWindowCallBacks = new MyWindowCallBacks(mCallback, OverlayViewService.mActivity, point1, pointY, userInteraction);
+        Point topLeft = new Point(newX, newY);
+        Point bottomRight = new Point((size.x + matchLoc.x), (size.y + matchLoc.y));
+        myWindowCallBacks = new MyWindowCallBacks(mCallback, OverlayViewService.mActivity, topLeft, bottomRight, userInteraction);
         myWindowCallBacks.setFinishGuide(false);
         OverlayViewService.mActivity.getWindow().setCallback(myWindowCallBacks);
 
@@ -522,9 +522,9 @@ public class OverlayViewService extends Service {
 
         // Scales y by windowHeight over the frame's laid-out height, then lifts it by the status
         // bar. With a frame as tall as the display, y=500 and a 63 px status bar gives 437.
-        float newyY = (getNewframY(matchLoc.y, frameLayout.getHeight(), windowHeight)) - statusBarHeight;
-        view.setY(newyY);
-        float newHeight = getNewHeight(point.y, windowHeight, mActivityViewGroup.getHeight());
+        float newFrameY = (getNewFrameY(matchLoc.y, frameLayout.getHeight(), windowHeight)) - statusBarHeight;
+        view.setY(newFrameY);
+        float newHeight = getNewHeight(size.y, windowHeight, mActivityViewGroup.getHeight());
         view.setFocusable(true);
         view.setEnabled(true);
         view.setId(8);
@@ -538,7 +538,7 @@ public class OverlayViewService extends Service {
                 myWindowCallBacks.setFinishGuide(false);
                 frameLayout.removeAllViews();
                 frameLayout.addView(view);
-                Rect drawRect = new Rect(newX, (int) newyY, point.x + newX, point.y + (int) newyY);
+                Rect drawRect = new Rect(newX, (int) newFrameY, size.x + newX, size.y + (int) newFrameY);
 
                 addOpacityOverlay(drawRect);
 
@@ -562,11 +562,11 @@ public class OverlayViewService extends Service {
     class SelectionDrawable extends BitmapDrawable {
 
         private Path mSelection = new Path();
-        private Rect rectF;
+        private Rect rect;
 
-        public SelectionDrawable(Resources res, Bitmap bitmap, Rect rectF) {
+        public SelectionDrawable(Resources res, Bitmap bitmap, Rect rect) {
             super(res, bitmap);
-            this.rectF = rectF;
+            this.rect = rect;
 
 
         }
@@ -580,11 +580,11 @@ public class OverlayViewService extends Service {
 
             Path workingPath = new Path();
 
-            RectF rectFShap = new RectF(rectF.left, rectF.top, rectF.right,
-                    rectF.bottom);
+            RectF selectionRect = new RectF(rect.left, rect.top, rect.right,
+                    rect.bottom);
 
             Matrix matrix = new Matrix();
-            workingPath.addRect(rectFShap, Path.Direction.CCW);
+            workingPath.addRect(selectionRect, Path.Direction.CCW);
             mSelection.addPath(workingPath, matrix);
 
             canvas.drawPath(mSelection, maskPaint);
@@ -597,13 +597,13 @@ public class OverlayViewService extends Service {
         }
     }
 
-    private void addOpacityOverlay(Rect rectF) {
+    private void addOpacityOverlay(Rect rect) {
 
         mImageOverlay.setAlpha(0.5f);
         mImageOverlay.setBackground(null);
 
         // The bitmap is null; only the overridden draw paints anything.
-        mImageOverlay.setBackground(new SelectionDrawable(getResources(), null, rectF));
+        mImageOverlay.setBackground(new SelectionDrawable(getResources(), null, rect));
     }
 
     private void removeOpacityOverlay() {
@@ -639,8 +639,8 @@ public class OverlayViewService extends Service {
 
         tvToolTip.setBackground(gd);
         tvToolTip.setGravity(View.TEXT_ALIGNMENT_CENTER);
-        RelativeLayout.LayoutParams layout_description = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        tvToolTip.setLayoutParams(layout_description);
+        RelativeLayout.LayoutParams tooltipParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        tvToolTip.setLayoutParams(tooltipParams);
         tvToolTip.setGravity(Gravity.CENTER);
         // imageWidth is the width of the last screenshot.
         tvToolTip.setMaxWidth(imageWidth - 50);
@@ -687,8 +687,8 @@ public class OverlayViewService extends Service {
      * Each scale helper returns value * new / old; getNewX and getNewY take the new size from
      * windowWidth and windowHeight.
      */
-    private float getNewHeight(float oldViewHeight, float newCanwasHeight, float oldCanwasHeight) {
-        return (oldViewHeight * newCanwasHeight) / oldCanwasHeight;
+    private float getNewHeight(float oldViewHeight, float newCanvasHeight, float oldCanvasHeight) {
+        return (oldViewHeight * newCanvasHeight) / oldCanvasHeight;
     }
 
     private float getNewX(float x, float oldWidth) {
@@ -696,7 +696,7 @@ public class OverlayViewService extends Service {
 
     }
 
-    private float getNewframY(float x, float oldHeight, float newHeight) {
+    private float getNewFrameY(float x, float oldHeight, float newHeight) {
         return ((x * newHeight) / (oldHeight));
 
     }
@@ -725,7 +725,7 @@ public class OverlayViewService extends Service {
     }
 
     public interface matchTemplate {
-        void onFatchNewImage(Bitmap mOldBitmap);
+        void onFetchNewImage(Bitmap mOldBitmap);
     }
 
 
@@ -763,12 +763,12 @@ public class OverlayViewService extends Service {
      */
     public void saveImage(byte[] png) {
 
-        String SD_CARD_FOLDER = System.currentTimeMillis() + ".png";
+        String fileName = System.currentTimeMillis() + ".png";
 
         File mydir = this.getDir("local", Context.MODE_PRIVATE);
         File fileWithinMyDir = null;
         if (mydir.exists()) {
-            fileWithinMyDir = new File(mydir, SD_CARD_FOLDER);
+            fileWithinMyDir = new File(mydir, fileName);
         }
 
         try {
@@ -803,7 +803,7 @@ public class OverlayViewService extends Service {
             projection.stop();
             vdisplay.release();
             handlerThread.quit();
-            it.close();
+            imageTransmogrifier.close();
             projection = null;
 
         }
@@ -859,7 +859,7 @@ public class OverlayViewService extends Service {
             @Override
             public void run() {
                 mProgressBar.setVisibility(View.VISIBLE);
-                mWindowManager.updateViewLayout(mFramView, getDisableTouchBackgroundParam());
+                mWindowManager.updateViewLayout(mFrameView, getDisableTouchBackgroundParam());
 
             }
         });
@@ -873,7 +873,7 @@ public class OverlayViewService extends Service {
             @Override
             public void run() {
                 mProgressBar.setVisibility(View.GONE);
-                mWindowManager.updateViewLayout(mFramView, getEnableTouchBackgroundParam());
+                mWindowManager.updateViewLayout(mFrameView, getEnableTouchBackgroundParam());
 
             }
         });
@@ -927,14 +927,14 @@ public class OverlayViewService extends Service {
                 isProcessing = false;
                 return;
             }
-            JSONObject jsonObject1 = jsonObject.getJSONObject("data");
+            JSONObject data = jsonObject.getJSONObject("data");
 
-            JSONObject jsonObject2 = jsonObject1.getJSONObject("detected");
-            Point point = new Point(jsonObject2.optInt("x"), jsonObject2.optInt("y"));
-            Point size = new Point(jsonObject2.optInt("w"), jsonObject2.optInt("h"));
+            JSONObject detected = data.getJSONObject("detected");
+            Point point = new Point(detected.optInt("x"), detected.optInt("y"));
+            Point size = new Point(detected.optInt("w"), detected.optInt("h"));
 
-            int screen_w = jsonObject2.optInt("screen_w");
-            int screen_h = jsonObject2.optInt("screen_h");
+            int screen_w = detected.optInt("screen_w");
+            int screen_h = detected.optInt("screen_h");
 
             if (size.x > 0 && size.y > 0) {
                 // Set before drawView so findImage stops sending lookups as soon as a region is
