@@ -95,14 +95,14 @@ public class FloatingViewService extends Service {
 
         mWindowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = mWindowManager.getDefaultDisplay();
-        int Wwidth = display.getWidth();
-        int Hheight = display.getHeight();
+        int width = display.getWidth();
+        int height = display.getHeight();
         // With TOP|LEFT gravity, x and y are offsets from the top-left corner, so the icon starts
         // 200 px in from the right and bottom edges. On a 1080x1920 display it sits at (880,
         // 1720).
         params.gravity = Gravity.TOP | Gravity.LEFT;
-        params.x = Wwidth-200;
-        params.y = Hheight-200;
+        params.x = width-200;
+        params.y = height-200;
         mWindowManager.addView(mFloatingView, params);
         mFloatingView.findViewById(R.id.root_container).setOnTouchListener(new View.OnTouchListener() {
             private int initialX;
@@ -122,14 +122,14 @@ public class FloatingViewService extends Service {
                         initialTouchY = event.getRawY();
                         return true;
                     case MotionEvent.ACTION_UP:
-                        int Xdiff = (int) (event.getRawX() - initialTouchX);
-                        int Ydiff = (int) (event.getRawY() - initialTouchY);
+                        int xDiff = (int) (event.getRawX() - initialTouchX);
+                        int yDiff = (int) (event.getRawY() - initialTouchY);
                         // Make both distances positive, so a small drag left or up is not taken
                         // for a tap.
-                        if (Xdiff < 1) { Xdiff *= -1;}
-                        if (Ydiff < 1) { Ydiff *= -1;}
+                        if (xDiff < 1) { xDiff *= -1;}
+                        if (yDiff < 1) { yDiff *= -1;}
                         // A release with almost no movement counts as a tap
-                        if (Xdiff < 5 && Ydiff < 5) {
+                        if (xDiff < 5 && yDiff < 5) {
                             if (!(OverlayViewService.mActivity instanceof MGHomeDialogActivity)){
                                 itemListner.showDialogueBox("",OverlayViewService.mActivity);
                             }

@@ -49,7 +49,7 @@ public class MyGuideApplication {
     public static String mCDNSignature;
     private static String mOrganizationId;
     private LogInData mLogInData;
-    private Activity mActvity;
+    private Activity mActivity;
     private Application mApplication;
     private AppSessionManager appSessionManager;
     private long activityStopId = 0;
@@ -60,7 +60,7 @@ public class MyGuideApplication {
      * read reflectively from View's private listener info. Child groups with no children are
      * skipped, not inspected. A failure on one child is ignored and the loop moves on.
      */
-    private void setTouchListener(View view) {
+    private void logTouchListeners(View view) {
 
         ViewGroup viewGroup = (ViewGroup) view;
 
@@ -68,9 +68,9 @@ public class MyGuideApplication {
             View child = viewGroup.getChildAt(i);
             try {
                 if( child instanceof ViewGroup){
-                    ViewGroup viewGroup1 = (ViewGroup) child;
-                    if (viewGroup1.getChildCount() > 0) {
-                        setTouchListener(child);
+                    ViewGroup childGroup = (ViewGroup) child;
+                    if (childGroup.getChildCount() > 0) {
+                        logTouchListeners(child);
                     }
                 } else {
                     Class<?> viewClass = Class.forName("android.view.View");
@@ -79,16 +79,16 @@ public class MyGuideApplication {
                         listenerInfoField.setAccessible(true);
                     }
 
-                    Object myLiObject = listenerInfoField.get(child);
+                    Object listenerInfo = listenerInfoField.get(child);
 
                     Class<?> listenerClass = Class.forName("android.view.View$ListenerInfo");
-                    Field[] listenerField = listenerClass.getDeclaredFields();
+                    Field[] listenerFields = listenerClass.getDeclaredFields();
 
-                    for (int j = 0; j < listenerField.length; j++) {
-                        if (listenerField[j] != null && myLiObject != null) {
-                            if (listenerField[j].get(myLiObject) instanceof View.OnTouchListener) {
+                    for (int j = 0; j < listenerFields.length; j++) {
+                        if (listenerFields[j] != null && listenerInfo != null) {
+                            if (listenerFields[j].get(listenerInfo) instanceof View.OnTouchListener) {
                                 Log.e("Touch listner", "Touch listener found");
-                            } else if (listenerField[j].get(myLiObject) instanceof View.OnClickListener) {
+                            } else if (listenerFields[j].get(listenerInfo) instanceof View.OnClickListener) {
                                 Log.e("Touch OnClickListener", "OnClickListener listener found");
                             }
                         }
@@ -105,15 +105,15 @@ public class MyGuideApplication {
         private final Application application;
         private String writeKey;
         private String tag;
-        private String webUrl;
+        private String secret;
 
         /**
-         * The second key is held as webUrl and later used as the JWT signing secret. INTERNET
+         * The second key is kept as the JWT signing secret. INTERNET
          * permission and a non-blank org key are required.
          */
         public Builder(Context context, String org_key, String secret) {
             writeKey = org_key;
-            webUrl = secret;
+            this.secret = secret;
             if (context == null) {
                 throw new IllegalArgumentException("Context must not be null.");
             }
@@ -131,13 +131,13 @@ public class MyGuideApplication {
         }
 
         public MyGuideApplication build() {
-            return new MyGuideApplication(application, writeKey, webUrl);
+            return new MyGuideApplication(application, writeKey, secret);
         }
     }
 
     /**
      * Callbacks are registered before login starts. The login callback relies on appSessionManager
-     * being set; mActvity stays null while no activity has been created.
+     * being set; mActivity stays null while no activity has been created.
      */
     private MyGuideApplication(Application application, String org_key, String secret) {
 
@@ -145,13 +145,13 @@ public class MyGuideApplication {
 
             @Override
             public void onActivityCreated(Activity activity, Bundle bundle) {
-                // mActvity is set only here, so it is the most recently created activity and stays
+                // mActivity is set only here, so it is the most recently created activity and stays
                 // null until one exists.
-                mActvity = activity;
-                ViewGroup ActivityView = (ViewGroup) activity.getWindow().getDecorView().getRootView();
-                View view = ActivityView.findViewById(8);
+                mActivity = activity;
+                ViewGroup activityView = (ViewGroup) activity.getWindow().getDecorView().getRootView();
+                View view = activityView.findViewById(8);
                 if (view != null) {
-                    ActivityView.removeView(view);
+                    activityView.removeView(view);
                 }
             }
 
@@ -229,13 +229,13 @@ public class MyGuideApplication {
                         secretBase64);
 
         Timber.d("===========");
-        String str = builder.compact();
+        String jwt = builder.compact();
         Timber.e("===========");
         Timber.d("===========");
 
         // An empty token skips login altogether.
-        if (str != null && !str.isEmpty()) {
-            getLoginUserAccessToken(str);
+        if (jwt != null && !jwt.isEmpty()) {
+            getLoginUserAccessToken(jwt);
         }
     }
 
@@ -272,7 +272,7 @@ public class MyGuideApplication {
 
                     MyGuideSDK.launchMyGuideIcon(mApplication);
                     // Same exclusion as onActivityResumed.
-                    if (FloatingViewService.getServiceObject() != null && !(mActvity instanceof MGHomeDialogActivity) && !(mActvity instanceof MGGuideDetailActivity)) {
+                    if (FloatingViewService.getServiceObject() != null && !(mActivity instanceof MGHomeDialogActivity) && !(mActivity instanceof MGGuideDetailActivity)) {
                         FloatingViewService.getServiceObject().showView();
                     }
                 }
