@@ -61,10 +61,10 @@ interface Cloud {
     Single<ResponseBody> getImage(String urlText);
 
     /**
-     * s is passed through unchanged to the service call, and both parts travel as multipart
+     * url is passed through unchanged to the service call, and both parts travel as multipart
      * fields.
      */
-    Single<Object> getTemplateCoordinate(String s, MultipartBody.Part image, MultipartBody.Part image1);
+    Single<Object> getTemplateCoordinate(String url, MultipartBody.Part image, MultipartBody.Part template);
 
-    Single<Object> getCoordinateByStepId(String s, MultipartBody.Part image, String step_id);
+    Single<Object> getCoordinateByStepId(String url, MultipartBody.Part image, String step_id);
 }

@@ -102,14 +102,14 @@ interface GuidemeAPI {
 
     @POST
     @Multipart
-    Call<Object> getTemplateCoordinate(@Url String s, @Part MultipartBody.Part image, @Part MultipartBody.Part template);
+    Call<Object> getTemplateCoordinate(@Url String url, @Part MultipartBody.Part image, @Part MultipartBody.Part template);
 
     /**
      * step_id goes in the query string, not as a multipart part.
      */
     @POST
     @Multipart
-    Call<Object> getCoordinateStepId(@Url String s, @Part MultipartBody.Part image, @Query("step_id") String step_id);
+    Call<Object> getCoordinateStepId(@Url String url, @Part MultipartBody.Part image, @Query("step_id") String step_id);
 
 
 }

@@ -51,9 +51,9 @@ public class GuidemeCloudImpl implements Cloud {
     public static GuidemeRestfulService mGuidemeRestfulService;
 
     @SuppressWarnings("WeakerAccess")
-    private GuidemeCloudImpl(Context mContext) {
-        this.mContext = mContext;
-        mGuidemeRestfulService = GuidemeRestfulService.getInstance(mContext);
+    private GuidemeCloudImpl(Context context) {
+        this.mContext = context;
+        mGuidemeRestfulService = GuidemeRestfulService.getInstance(context);
         mGuidemeServices = mGuidemeRestfulService.getService();
     }
 
@@ -61,11 +61,11 @@ public class GuidemeCloudImpl implements Cloud {
      * Double-checked lazy creation. Only the Context from the first call is kept; later arguments
      * are ignored.
      */
-    public static GuidemeCloudImpl getInstance(Context mContext) {
+    public static GuidemeCloudImpl getInstance(Context context) {
         if (sGuidemeCloudImpl == null) {
             synchronized (GuidemeCloudImpl.class) {
                 if (sGuidemeCloudImpl == null) {
-                    sGuidemeCloudImpl = new GuidemeCloudImpl(mContext);
+                    sGuidemeCloudImpl = new GuidemeCloudImpl(context);
                 }
             }
         }
@@ -84,11 +84,11 @@ public class GuidemeCloudImpl implements Cloud {
                         // Only body codes 1000 and 1015 emit success. Any other answer emits an
                         // error joining status and reason (for example 401--Unauthorized).
                         if (response.isSuccessful() && response.body().data != null && response.body().code != 0) {
-                            LogInResponse logInBodyResponse = response.body();
+                            LogInResponse logInResponse = response.body();
                             if (response.body().code == 1000) {
-                                singleSubscriber.onSuccess(logInBodyResponse);
+                                singleSubscriber.onSuccess(logInResponse);
                             } else if (response.body().code == 1015) {
-                                singleSubscriber.onSuccess(logInBodyResponse);
+                                singleSubscriber.onSuccess(logInResponse);
                             } else {
                                 singleSubscriber.onError(statusError(response));
                             }
@@ -131,11 +131,11 @@ public class GuidemeCloudImpl implements Cloud {
                         // Same acceptance rule as loginUser: only codes 1000 and 1015 emit
                         // success, and any other answer an error.
                         if (response.isSuccessful() && response.body().data != null && response.body().code != 0) {
-                            LogInResponse logInBodyResponse = response.body();
+                            LogInResponse logInResponse = response.body();
                             if (response.body().code == 1000) {
-                                singleSubscriber.onSuccess(logInBodyResponse);
+                                singleSubscriber.onSuccess(logInResponse);
                             } else if (response.body().code == 1015) {
-                                singleSubscriber.onSuccess(logInBodyResponse);
+                                singleSubscriber.onSuccess(logInResponse);
                             } else {
                                 singleSubscriber.onError(statusError(response));
                             }
@@ -222,12 +222,12 @@ public class GuidemeCloudImpl implements Cloud {
     }
 
     @Override
-    public Single<Object> getTemplateCoordinate(String s, MultipartBody.Part image, MultipartBody.Part template) {
+    public Single<Object> getTemplateCoordinate(String url, MultipartBody.Part image, MultipartBody.Part template) {
         return Single.create(new Single.OnSubscribe<Object>() {
             @Override
             public void call(SingleSubscriber<? super Object> singleSubscriber) {
                 try {
-                    mGuidemeServices.getTemplateCoordinate(s, image, template, new Callback<Object>() {
+                    mGuidemeServices.getTemplateCoordinate(url, image, template, new Callback<Object>() {
                         @Override
                         public void onResponse(Call<Object> call, Response<Object> response) {
                             // The body is typed Object, so whatever the converter produced is
@@ -252,12 +252,12 @@ public class GuidemeCloudImpl implements Cloud {
     }
 
     @Override
-    public Single<Object> getCoordinateByStepId(String s, MultipartBody.Part image, String step_id) {
+    public Single<Object> getCoordinateByStepId(String url, MultipartBody.Part image, String step_id) {
         return Single.create(new Single.OnSubscribe<Object>() {
             @Override
             public void call(SingleSubscriber<? super Object> singleSubscriber) {
                 try {
-                    mGuidemeServices.getCoordinateByStepId(s, image, step_id, new Callback<Object>() {
+                    mGuidemeServices.getCoordinateByStepId(url, image, step_id, new Callback<Object>() {
                         @Override
                         public void onResponse(Call<Object> call, Response<Object> response) {
                             // Same handling as getTemplateCoordinate: the untyped body on success,

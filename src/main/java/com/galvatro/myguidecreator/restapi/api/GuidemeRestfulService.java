@@ -138,7 +138,7 @@ public class GuidemeRestfulService {
     /**
      * Add the test API key header.
      */
-    private void initTESTtHeaderBuilder() {
+    private void initTestHeaderBuilder() {
 
         // This header name also appears in the list that redactHeaders masks; keep the two in
         // step.
@@ -170,7 +170,7 @@ public class GuidemeRestfulService {
     private void initDefaultInterceptor(final Context context) {
 
         initDefaultHeaderBuilder();
-        initTESTtHeaderBuilder();
+        initTestHeaderBuilder();
 
         mDefaultInterceptor = new Interceptor() {
             @Override
@@ -200,12 +200,12 @@ public class GuidemeRestfulService {
 
                     }
 
-                    Headers headerss = redactHeaders(request.headers());
+                    Headers requestHeaders = redactHeaders(request.headers());
                     if (commonUtil.isLogEnabled) {
-                        Log.d("message", "REQUEST HEADERS ==>> " + headerss.size());
+                        Log.d("message", "REQUEST HEADERS ==>> " + requestHeaders.size());
 
-                        for (String s : headerss.names()) {
-                            Log.d("message", s + " : " + headerss.get(s));
+                        for (String s : requestHeaders.names()) {
+                            Log.d("message", s + " : " + requestHeaders.get(s));
                         }
 
                     }
