@@ -59,10 +59,10 @@ public class GuideDetailFragment extends Fragment {
     }
 
     @SuppressLint("ValidFragment")
-    public GuideDetailFragment(GuidemeCloudImpl cloud, String cdnSignature, int tour_id) {
+    public GuideDetailFragment(GuidemeCloudImpl cloud, String cdnSignature, int tourId) {
         mCloud = cloud;
         mCDNSignature = cdnSignature;
-        mTourId = tour_id;
+        mTourId = tourId;
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)

@@ -48,19 +48,19 @@ public class SlideshowFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_slideshow_sample, container, false);
-        ViewPager mViewPager = view.findViewById(R.id.imageViewPager);
+        ViewPager viewPager = view.findViewById(R.id.imageViewPager);
         mTitleTV = view.findViewById(R.id.step_title);
-        RecyclerView mHorizontalSliderRV = view.findViewById(R.id.horizontal_recycler_view);
+        RecyclerView horizontalSliderRV = view.findViewById(R.id.horizontal_recycler_view);
         mStepCurrentCount = view.findViewById(R.id.step_current_count);
         mStepTotalCount = view.findViewById(R.id.step_total_count);
 
         ViewPagerSlideShowImageAdapter viewPagerSlideShowImageadapter = new ViewPagerSlideShowImageAdapter(getActivity(), mSteps, mCDNSignature);
-        mViewPager.setAdapter(viewPagerSlideShowImageadapter);
+        viewPager.setAdapter(viewPagerSlideShowImageadapter);
 
         // Fill in the title and counter for the first step before any scrolling happens.
         setTitle(0);
         setImageToViewPager(0);
-        mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // onPageScrolled reports the leftmost visible page, so the labels change during a
@@ -82,7 +82,7 @@ public class SlideshowFragment extends Fragment {
 
         LinearLayoutManager horizontalLayoutManager
                 = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
-        mHorizontalSliderRV.setLayoutManager(horizontalLayoutManager);
+        horizontalSliderRV.setLayoutManager(horizontalLayoutManager);
 
 
         return view;

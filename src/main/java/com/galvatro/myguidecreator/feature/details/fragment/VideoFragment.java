@@ -126,14 +126,14 @@ public class VideoFragment extends Fragment implements Player.EventListener, Vie
      * Builds a progressive source from the URI, prepares it, starts playback once enough is
      * buffered, and registers this fragment for state callbacks.
      */
-    private void buildMediaSource(Uri mUri) {
+    private void buildMediaSource(Uri uri) {
         // Measures bandwidth during playback.
         DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
 // Produces DataSource instances through which media data is loaded.
         DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(getActivity(),
                 Util.getUserAgent(getActivity(), getString(R.string.app_name)), bandwidthMeter);
 // This is the MediaSource representing the media to be played.
-        MediaSource videoSource = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(mUri);
+        MediaSource videoSource = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
 // Prepare the player with the source.
         player.prepare(videoSource);
         player.setPlayWhenReady(true); //run file/link when ready to play.

@@ -71,16 +71,16 @@ public class GuideAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         });
     }
 
-    public void setOnItemClickListner(OnItemClickListner OnItemClickListner) {
-        this.mOnItemClickListner = OnItemClickListner;
+    public void setOnItemClickListner(OnItemClickListner onItemClickListner) {
+        this.mOnItemClickListner = onItemClickListner;
     }
 
     /**
      * Passing true re-arms the scroll trigger for the next page. Passing false keeps further
      * load-more calls suppressed.
      */
-    public void setLoaded(boolean mLoaded) {
-        this.mLoading = !mLoaded;
+    public void setLoaded(boolean loaded) {
+        this.mLoading = !loaded;
     }
 
     public interface OnItemClickListner {
@@ -153,8 +153,8 @@ public class GuideAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         switch (viewType) {
             case TYPE_ITEM:
-                View oldView = inflater.inflate(R.layout.tour_list_data_item, parent, false);
-                viewHolder = new TourListItemViewHolder(oldView);
+                View itemView = inflater.inflate(R.layout.tour_list_data_item, parent, false);
+                viewHolder = new TourListItemViewHolder(itemView);
                 break;
             case TYPE_PROGRESS:
                 View progressView = inflater.inflate(R.layout.progress_bar_load_more_item, parent, false);
@@ -201,7 +201,7 @@ public class GuideAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         tourListItemViewHolder.mShowBottomSheet.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                tourListItemViewHolder.mBottomRelativeLayout.setVisibility(tourListItemViewHolder.mBottomRelativeLayout.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+                tourListItemViewHolder.mExpandSheetLayout.setVisibility(tourListItemViewHolder.mExpandSheetLayout.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
             }
         });
 
@@ -218,11 +218,11 @@ public class GuideAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         tourListItemViewHolder.mTourUnlock.setVisibility(isLocked ? View.VISIBLE : View.GONE);
 
         // step_count is held as a numeric string.
-        boolean isStepCount = Integer.valueOf(tourListItem.step_count) < 1;
+        boolean hasNoSteps = Integer.valueOf(tourListItem.step_count) < 1;
 
         // Publish is hidden only for a locked tour with fewer than one step. For example, locked
         // with step_count "0" is hidden, and unlocked is always shown.
-        tourListItemViewHolder.mTourPublish.setVisibility(isLocked ? isStepCount ? View.GONE : View.VISIBLE : View.VISIBLE);
+        tourListItemViewHolder.mTourPublish.setVisibility(isLocked ? hasNoSteps ? View.GONE : View.VISIBLE : View.VISIBLE);
         tourListItemViewHolder.mTourPublish.setText(isPublish ? "UnPublish" : "Publish");
 
         // Only unpublished tours offer delete.
@@ -276,7 +276,7 @@ public class GuideAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         AppCompatTextView mTourPublish;
         AppCompatTextView mShowBottomSheet;
         AppCompatTextView mTourEdit;
-        LinearLayout mBottomRelativeLayout;
+        LinearLayout mExpandSheetLayout;
         AppCompatImageView mUnPublishImage;
 
         TourListItemViewHolder(View v) {
@@ -287,7 +287,7 @@ public class GuideAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             mTourDelete = v.findViewById(R.id.tour_delete_text);
             mTourPublish = v.findViewById(R.id.tour_publish_text);
             mShowBottomSheet = v.findViewById(R.id.tour_open_bottom_sheet_text);
-            mBottomRelativeLayout = v.findViewById(R.id.expand_sheet_layout);
+            mExpandSheetLayout = v.findViewById(R.id.expand_sheet_layout);
             mTourEdit = v.findViewById(R.id.tour_edit_text);
         }
     }
@@ -306,9 +306,9 @@ public class GuideAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     public void addProgressItem() {
-        TourListItem userItem = new TourListItem();
-        userItem.type = GuideMeConstant.PROGRESS;
-        mTourListItem.add(userItem);
+        TourListItem progressItem = new TourListItem();
+        progressItem.type = GuideMeConstant.PROGRESS;
+        mTourListItem.add(progressItem);
         // The insert notification is posted because this may be called from the load-more scroll
         // callback, where RecyclerView rejects adapter change notifications.
         mRecyclerView.post(new Runnable() {

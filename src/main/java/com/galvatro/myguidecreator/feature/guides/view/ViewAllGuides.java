@@ -144,11 +144,11 @@ public class ViewAllGuides extends Fragment {
 
         mSwipeRefreshLayout = rootview.findViewById(R.id.swipeToRefresh);
         mRecyclerView = rootview.findViewById(R.id.content_recyclerView);
-        AppCompatImageView mIvBack = rootview.findViewById(R.id.iv_back_button);
+        AppCompatImageView ivBack = rootview.findViewById(R.id.iv_back_button);
         mCrossButton = rootview.findViewById(R.id.iv_cross_button);
         mEtSearch = rootview.findViewById(R.id.edit_search);
 
-        mIvBack.setOnClickListener(new View.OnClickListener() {
+        ivBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getActivity().finish();
@@ -198,9 +198,9 @@ public class ViewAllGuides extends Fragment {
                 getTourListFromAPI(searchText);
             }
         };
-        final WrapContentLinearLayoutManager mWrapContentLinearLayoutManager = new WrapContentLinearLayoutManager(mContext
+        final WrapContentLinearLayoutManager layoutManager = new WrapContentLinearLayoutManager(mContext
                 , LinearLayoutManager.VERTICAL, false);
-        mRecyclerView.setLayoutManager(mWrapContentLinearLayoutManager);
+        mRecyclerView.setLayoutManager(layoutManager);
         // A replaced adapter's scroll listener goes with it, so it asks for no further page.
         mRecyclerView.clearOnScrollListeners();
         mGuideAdapter = new GuideAdapter(mContext, mRecyclerView);
@@ -214,7 +214,7 @@ public class ViewAllGuides extends Fragment {
                 // When offline, only the refresh indicator is stopped, so the spinner does not run
                 // with no request behind it.
                 if (!SystemUtil.isNetworkAvailable(mContext)) {
-                    OnItemLoadCompleted();
+                    onItemLoadCompleted();
                 } else {
                     pullToRefreshItems();
                 }
@@ -303,7 +303,7 @@ public class ViewAllGuides extends Fragment {
                                 // The next page starts after all rows loaded. For example, two
                                 // pages of 50 give a next offset of 100.
                                 mOffset = mTourListItem.size();
-                                OnItemLoadCompleted();
+                                onItemLoadCompleted();
                                 progressDialog.dismiss();
                             }
                         }
@@ -315,14 +315,14 @@ public class ViewAllGuides extends Fragment {
                             if (mGuideAdapter != null) {
                                 mGuideAdapter.removeProgressItem();
                             }
-                            OnItemLoadCompleted();
+                            onItemLoadCompleted();
                             progressDialog.dismiss();
                         }
                     }));
         }
     }
 
-    private void OnItemLoadCompleted() {
+    private void onItemLoadCompleted() {
         // Only an indicator that is currently spinning is stopped. This covers both the refresh
         // path and the initial load.
         if (mSwipeRefreshLayout != null && mSwipeRefreshLayout.isRefreshing()) {
@@ -333,8 +333,8 @@ public class ViewAllGuides extends Fragment {
     private GuideAdapter.OnItemClickListner displayTourListAdapterOnItemClickListner =
             new GuideAdapter.OnItemClickListner() {
                 @Override
-                public void onItemClicked(int tourId, String tourListItem) {
-                    showDailogue(tourId, tourListItem);
+                public void onItemClicked(int tourId, String tourTitle) {
+                    showDialogue(tourId, tourTitle);
                 }
 
 
@@ -400,7 +400,7 @@ public class ViewAllGuides extends Fragment {
     }
 
 
-    public void showDailogue(final int tourId, final String tourListItem) {
+    public void showDialogue(final int tourId, final String tourTitle) {
 
         // The option order fixes the indices used in the switch below: 0 opens the detail screen
         // and 1 starts the inline flow.
@@ -417,7 +417,7 @@ public class ViewAllGuides extends Fragment {
                         Intent intent = new Intent(getActivity(), MGGuideDetailActivity.class);
                         // The detail activity receives the id and title under these extra keys.
                         intent.putExtra("tour_id", tourId);
-                        intent.putExtra("tour_title", tourListItem);
+                        intent.putExtra("tour_title", tourTitle);
                         startActivity(intent);
                         break;
                     case 1:
@@ -438,9 +438,9 @@ public class ViewAllGuides extends Fragment {
     // Request for screen capture permission and on success call the serviceIntent
 
     private void requestForScreenShot() {
-        MediaProjectionManager mMediaProjectionManager = (MediaProjectionManager) mContext.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+        MediaProjectionManager mediaProjectionManager = (MediaProjectionManager) mContext.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         // The same request code is checked in onActivityResult, so both values must stay equal.
-        startActivityForResult(mMediaProjectionManager.createScreenCaptureIntent(), 59706);
+        startActivityForResult(mediaProjectionManager.createScreenCaptureIntent(), 59706);
     }
 
     @Override
@@ -531,8 +531,8 @@ public class ViewAllGuides extends Fragment {
                                         mContext.getFilesDir()
                                                 + File.separator
                                                 + path);
-                                boolean iswrite = writeResponseBodyToDisk(response, file);
-                                if (iswrite) {
+                                boolean isWritten = writeResponseBodyToDisk(response, file);
+                                if (isWritten) {
                                     requestCount--;
                                     if(requestCount<=0) {
                                         progressDialog.dismiss();
