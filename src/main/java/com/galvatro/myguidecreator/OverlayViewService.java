@@ -345,8 +345,8 @@ public class OverlayViewService extends Service {
 
     public void startCaptureScreen() {
         // Capture begins one second after start, on the background thread.
-        Handler mHandler = new Handler(handlerThread.getLooper());
-        mHandler.postDelayed(new Runnable() {
+        Handler captureHandler = new Handler(handlerThread.getLooper());
+        captureHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 OverlayViewService.this.startCapture();

@@ -182,8 +182,7 @@ public class GuideAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private void configureTourListItemViewHolder(final TourListItemViewHolder tourListItemViewHolder, int position) {
         final TourListItem tourListItem = mTourListItem.get(position);
         if (tourListItem.tour_title != null) {
-            String tourTitle = tourListItem.tour_title;
-            tourListItemViewHolder.mTourTitle.setText(tourTitle.trim());
+            tourListItemViewHolder.mTourTitle.setText(tourListItem.tour_title.trim());
         } else {
             tourListItemViewHolder.mTourTitle.setText("");
         }
