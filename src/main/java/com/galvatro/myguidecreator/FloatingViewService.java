@@ -29,7 +29,6 @@ import com.galvatro.myguidecreator.util.commonUtil;
 public class FloatingViewService extends Service {
     private WindowManager mWindowManager;
     private View mFloatingView;
-    private static Activity mActivity;
     private AppSessionManager appSessionManager;
 
     public void hideView() {
