@@ -198,23 +198,7 @@ public class GuidemeCloudImpl implements Cloud {
             @Override
             public void call(SingleSubscriber<? super TourApiResponse> singleSubscriber) {
                 try {
-                    mGuidemeServices.getTourDetailInfo(tourId, new Callback<TourApiResponse>() {
-                        @Override
-                        public void onResponse(Call<TourApiResponse> call, Response<TourApiResponse> response) {
-                            if (response.isSuccessful()) {
-                                singleSubscriber.onSuccess(response.body());
-                            } else {
-                                // The message joins status and reason phrase, for example 404--Not
-                                // Found.
-                                singleSubscriber.onError(statusError(response));
-                            }
-                        }
-
-                        @Override
-                        public void onFailure(Call<TourApiResponse> call, Throwable t) {
-                            singleSubscriber.onError(t);
-                        }
-                    });
+                    mGuidemeServices.getTourDetailInfo(tourId, emitBody(singleSubscriber));
                 } catch (Exception e) {
                 }
             }
@@ -227,23 +211,7 @@ public class GuidemeCloudImpl implements Cloud {
             @Override
             public void call(SingleSubscriber<? super Object> singleSubscriber) {
                 try {
-                    mGuidemeServices.getTemplateCoordinate(url, image, template, new Callback<Object>() {
-                        @Override
-                        public void onResponse(Call<Object> call, Response<Object> response) {
-                            // The body is typed Object, so whatever the converter produced is
-                            // passed on untyped.
-                            if (response.isSuccessful()) {
-                                singleSubscriber.onSuccess(response.body());
-                            } else {
-                                singleSubscriber.onError(statusError(response));
-                            }
-                        }
-
-                        @Override
-                        public void onFailure(Call<Object> call, Throwable t) {
-                            singleSubscriber.onError(t);
-                        }
-                    });
+                    mGuidemeServices.getTemplateCoordinate(url, image, template, emitBody(singleSubscriber));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -257,23 +225,7 @@ public class GuidemeCloudImpl implements Cloud {
             @Override
             public void call(SingleSubscriber<? super Object> singleSubscriber) {
                 try {
-                    mGuidemeServices.getCoordinateByStepId(url, image, step_id, new Callback<Object>() {
-                        @Override
-                        public void onResponse(Call<Object> call, Response<Object> response) {
-                            // Same handling as getTemplateCoordinate: the untyped body on success,
-                            // and status plus reason on failure.
-                            if (response.isSuccessful()) {
-                                singleSubscriber.onSuccess(response.body());
-                            } else {
-                                singleSubscriber.onError(statusError(response));
-                            }
-                        }
-
-                        @Override
-                        public void onFailure(Call<Object> call, Throwable t) {
-                            singleSubscriber.onError(t);
-                        }
-                    });
+                    mGuidemeServices.getCoordinateByStepId(url, image, step_id, emitBody(singleSubscriber));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
