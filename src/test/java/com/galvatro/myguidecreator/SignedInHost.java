@@ -31,9 +31,10 @@ public final class SignedInHost {
         HostDevice.start();
         ReflectionHelpers.setStaticField(MyGuideSDK.class, "myGuideApplication", null);
         Application app = RuntimeEnvironment.getApplication();
+        AppSessionManager session = new AppSessionManager(app);
+        session.clearSession(); // a user from an earlier sign-in would end the wait below too soon
         MyGuideSDK.initialize(app, ExampleApp.ORGANIZATION_KEY, ExampleApp.SECRET_KEY);
         ExampleActivity host = Robolectric.buildActivity(ExampleActivity.class).setup().get();
-        AppSessionManager session = new AppSessionManager(app);
         HostDevice.idleUntil(() -> session.getUser() != null);
         HostDevice.createStartedServices();
         return host;
